@@ -491,10 +491,9 @@ public class CodeDocument extends JScrollPane
 				getCommHelper().setHex(hexResult);
 				return new ErrorMessage(0, "Compilation successful");
 			} else {
-				// Clears any older hex so a failed build cannot be downloaded. The status code
-				// stays 0 on this path too.
+				// Clears any older hex so a failed build cannot be downloaded.
 				getCommHelper().setHex(null);
-				return new ErrorMessage(0, "Compilation failed due to errors");
+				return new ErrorMessage(ErrorMessage.COMPILER_ERROR, "Compilation failed due to errors");
 			}
 		}
 		catch(ErrorMessage em)

@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -46,6 +47,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.text.TextAction;
 import javax.swing.filechooser.FileSystemView;
 import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
@@ -885,8 +887,9 @@ public class Coder extends JApplet {
         		actions.put(a.getValue(Action.NAME), a);
         	}
 
-        	// Listeners are added each time a document is set, and the earlier listeners are not
-        	// taken off.
+        	// The editor actions added for an earlier document are taken off first, so each control
+        	// fires its action once.
+        	removeTextActions(new AbstractButton[] {jmiCut, jbCut, jmiCopy, jbCopy, jmiPaste, jbPaste, jmiSelectAll});
         	jmiCut.addActionListener((Action) actions.get("cut-to-clipboard"));
         	jbCut.addActionListener((Action) actions.get("cut-to-clipboard"));
         	
@@ -904,6 +907,16 @@ public class Coder extends JApplet {
 		} else {
 			doError("Error initializing the applet. Please close your browser and try again later.");
 			Debug.printMessage(1, "In Coder.createCodeDocument: cd is null!");
+		}
+	}
+
+	private static void removeTextActions(AbstractButton[] controls) {
+		for (int i = 0; i < controls.length; i++) {
+			ActionListener[] listeners = controls[i].getActionListeners();
+			for (int j = 0; j < listeners.length; j++) {
+				if (listeners[j] instanceof TextAction)
+					controls[i].removeActionListener(listeners[j]);
+			}
 		}
 	}
 

@@ -34,6 +34,8 @@ public class CommPortFilter
      * @param aPatternList The list of patterns used in matching serial ports.
      */
     public CommPortFilter(List aPatternList) {
+        // A missing list means no filtering
+        if (aPatternList == null) aPatternList = Collections.EMPTY_LIST;
         // Iterate through the list and precompile the RegExes
         Iterator patternIter = aPatternList.iterator();
         // Each pattern is compiled once, case-insensitively; an invalid pattern is logged and

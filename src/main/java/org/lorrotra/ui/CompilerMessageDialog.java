@@ -139,7 +139,7 @@ public class CompilerMessageDialog extends JDialog {
 	     */
 	    while(nlCount > 0) {
 	      // The new line starts just past the previous line's newline.
-	      startIdx = endIdx + 1;
+	      startIdx = lastIdx;
 	      lastIdx = text.indexOf("\n", lastIdx);
 	      
 	      // we hit the end of the string, back off by one character so the

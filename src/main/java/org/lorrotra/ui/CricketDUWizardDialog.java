@@ -364,8 +364,7 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
         // entry to "0", but Enter can fire before the verifier runs.
         int pointCount = Integer.parseInt( this.jtfPointCount.getText() );
         int dsCount = dataSourceNames.size();
-        // Only the point count is stored here. The time delay field is never read back, so
-        // delayBetweenPoints keeps its initial value of 1 whatever is typed.
+        // Only the point count is stored here; the time delay is read when Upload Data is pressed.
         this.dataPointCount = pointCount;
         // The total is points per source times the current source count, for example 10 points and
         // 3 sources show 30. It is only refreshed here, so adding or removing a source leaves the
@@ -374,6 +373,7 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
     }
 
     private void jbDataUploadActionPerformed( ActionEvent evt ) {
+        this.delayBetweenPoints = Integer.parseInt( this.jtfTimeDelay.getText() );
         // The product is zero when there are no sources or no points. A very large product can
         // overflow int and wrap to zero or a negative value.
         if( ( dataSourceCount * dataPointCount ) == 0 ) {
