@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultStyledDocument;
@@ -22,6 +24,7 @@ public class EditorDocument extends DefaultStyledDocument
 
 	private RETypes types;
 	private Pattern pattern;
+	private boolean editing = false;
 
 	public EditorDocument(RETypes types)
 	{
@@ -31,14 +34,51 @@ public class EditorDocument extends DefaultStyledDocument
 
 	public void insertString(int offs, String str, AttributeSet a) throws BadLocationException
 	{
-		super.insertString(offs, str, a);
+		editing = true;
+		try {
+			super.insertString(offs, str, a);
+		} finally {
+			editing = false;
+		}
 		colorText();
 	}
 
 	public void remove(int offs, int len) throws BadLocationException
 	{
-		super.remove(offs, len);
+		editing = true;
+		try {
+			super.remove(offs, len);
+		} finally {
+			editing = false;
+		}
 		colorText();
+	}
+
+	/* An undo or redo changes the text without insertString or remove: colour it once it is done. */
+	protected void fireInsertUpdate(DocumentEvent e)
+	{
+		super.fireInsertUpdate(e);
+		colorLater();
+	}
+
+	protected void fireRemoveUpdate(DocumentEvent e)
+	{
+		super.fireRemoveUpdate(e);
+		colorLater();
+	}
+
+	private void colorLater()
+	{
+		if (!editing) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					try {
+						colorText();
+					} catch (BadLocationException e) {
+					}
+				}
+			});
+		}
 	}
 
 	private void colorText() throws BadLocationException
