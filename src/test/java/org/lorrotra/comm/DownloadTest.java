@@ -29,12 +29,15 @@ public class DownloadTest {
       ICDUserPreferences.getUserPreferences().setListForKey("icode.param.comm.filter", null);
    }
 
-   /** Downloads through the chip's helper, with the port autodetected, and returns the board's memory. */
-   private byte[] download(int chip, String script, byte[] program) throws Exception {
+   /** Downloads through the chip's helper and returns the board's memory. */
+   private byte[] download(int chip, String script, byte[] program, boolean choosePort) throws Exception {
       memory = File.createTempFile("board", ".mem");
       memory.delete();
       processes = TestSupport.standIn(PORT, script, memory);
-      CommHelper helper = new CommPortController().initCommHelperForChipset(chip);
+      CommPortController controller = new CommPortController();
+      if (choosePort) controller.getTargetMenu().getItem(0).doClick(); // else Autodetect
+      assertEquals(!choosePort, controller.isAutodetectEnabled());
+      CommHelper helper = controller.initCommHelperForChipset(chip);
       helper.setHex(program);
       assertTrue(helper.open());
       assertEquals(PORT, helper.getCommPortController().getSelectedPortName());
@@ -65,7 +68,7 @@ public class DownloadTest {
       CricketCompiler compiler = new CricketCompiler();
       compiler.initialize();
       byte[] program = compiler.compileProgram("to main\n  repeat 3 [beep]\nend\n");
-      byte[] mem = download(1, "cricket.py", program);
+      byte[] mem = download(1, "cricket.py", program, false);
       int start = (program[0] & 0xff) << 8 | (program[1] & 0xff);
       assertArrayEquals(Arrays.copyOfRange(program, 4, program.length),
             Arrays.copyOfRange(mem, start, start + program.length - 4));
@@ -77,7 +80,7 @@ public class DownloadTest {
    @Test
    public void downloadsToAvrBootloader() throws Exception {
       byte[] program = data(200); // a full page and part of the next
-      byte[] mem = download(0, "stk500.py", new IntelHex(intelHex(program)).getBytes(0));
+      byte[] mem = download(0, "stk500.py", new IntelHex(intelHex(program)).getBytes(0), true);
       assertArrayEquals(program, Arrays.copyOfRange(mem, 0, 200));
       assertEquals((byte) 0xff, mem[200]);
    }
@@ -85,7 +88,7 @@ public class DownloadTest {
    @Test
    public void downloadsToPicBootloader() throws Exception {
       byte[] program = data(40);
-      byte[] mem = download(2, "picboot.py", new IntelHex(intelHex(program)).getBytes(2));
+      byte[] mem = download(2, "picboot.py", new IntelHex(intelHex(program)).getBytes(2), false);
       assertArrayEquals(program, Arrays.copyOfRange(mem, 0, 40));
       assertEquals((byte) 0xff, mem[40]);
    }
