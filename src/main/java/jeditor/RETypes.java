@@ -12,7 +12,6 @@ import java.util.regex.Pattern;
  */
 public class RETypes
 {
-	private List names = new ArrayList();
 	private List colors = new ArrayList();
 	private StringBuffer regex = new StringBuffer();
 
@@ -24,7 +23,6 @@ public class RETypes
 		if (regex.length() > 0)
 			regex.append('|');
 		regex.append('(').append(expr).append(')');
-		names.add(name);
 		colors.add(color);
 	}
 
@@ -46,6 +44,6 @@ public class RETypes
 
 	public int getTokenTypeCount()
 	{
-		return names.size();
+		return colors.size();
 	}
 }
