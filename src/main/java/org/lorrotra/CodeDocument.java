@@ -35,6 +35,7 @@ import org.lorrotra.common.ICDUserPreferences;
 import org.lorrotra.compiler.CricketCompiler;
 import org.lorrotra.compiler.LocalAVRCompiler;
 import org.lorrotra.compiler.LocalPICCompiler;
+import org.lorrotra.compiler.RemoteCompiler;
 import org.lorrotra.io.ICDFileUtil;
 import org.lorrotra.io.ServerHelper;
 import org.lorrotra.ui.CodeDisplay;
@@ -119,6 +120,8 @@ public class CodeDocument extends JScrollPane
 		if (currentDocument == null)
 			currentDocument = new CodeDocument();
 
+		boolean remote = ICDUserPreferences.getUserPreferences().getBooleanForKey("icode.server.remote");
+
 		/* Initialize the comm stack to support this guy. */
 		CodeDocument.getCommController().initCommHelperForChipset(type);
 
@@ -126,8 +129,8 @@ public class CodeDocument extends JScrollPane
 		// set.
 		switch (type)
 		{
-			// Types 0, 3 and 4 share the C highlighting and the local AVR compiler, and have no
-			// data uploader.
+			// Types 0, 3 and 4 share the C highlighting and the AVR compiler (the server's in
+			// remote mode), and have no data uploader.
 			case 0:
 			case 3:
 			case 4:
@@ -136,7 +139,7 @@ public class CodeDocument extends JScrollPane
 											"/jeditor/keywords.txt", new RECTypes.Kit(), 
 											new String[]{"C Source File (.c)", "C Header File (.h)"}),
 						null,
-						new LocalAVRCompiler());
+						remote ? new RemoteCompiler(type) : new LocalAVRCompiler());
 				break;
 
 			/* Cricket board: Logo source with data uploading */
@@ -149,14 +152,15 @@ public class CodeDocument extends JScrollPane
 						new CricketCompiler());
 				break;
 
-			// Type 2 uses C highlighting with the local PIC compiler and no data uploader.
+			// Type 2 uses C highlighting with the PIC compiler (the server's in remote mode) and no
+			// data uploader.
 			case 2:
 				currentDocument.init(type,
 						new TextCodeDisplay(currentDocument,
 											"/jeditor/keywords.txt", new RECTypes.Kit(), 
 											new String[]{"C Source File (.c)", "C Header File (.h)"}),
 						null,
-						new LocalPICCompiler());
+						remote ? new RemoteCompiler(type) : new LocalPICCompiler());
 				break;
 		}
 
@@ -621,7 +625,8 @@ public class CodeDocument extends JScrollPane
 		File tmpFile = null;
 
 		String local = ICDUserPreferences.getUserPreferences().getStringForKey("icode.param.server.local_path");
-		if (local != null) {
+		// On the server the chooser starts in the user's folder.
+		if (local != null && !ICDUserPreferences.getUserPreferences().getBooleanForKey("icode.server.remote")) {
 			tmpFile = new File(local);
 		}
 

@@ -59,6 +59,17 @@ public class TestSupport {
       return new Process[] { board, socat };
    }
 
+   /** Starts the server stand-in on a free port for the user folders in root; returns its CGI_PATH. */
+   public static String server(File root, Process[] started) throws Exception {
+      int port;
+      try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+      started[0] = new ProcessBuilder("python3", "stubs/cgi_server.py", "" + port, root.getPath()).inheritIO().start();
+      for (int i = 0; i < 50; i++) {
+         try (java.net.Socket s = new java.net.Socket("localhost", port)) { break; } catch (java.io.IOException e) { Thread.sleep(100); }
+      }
+      return "http://localhost:" + port + "/cgi-bin";
+   }
+
    public static void stop(Process[] processes) throws InterruptedException {
       for (Process p : processes) { p.destroy(); p.waitFor(); }
    }

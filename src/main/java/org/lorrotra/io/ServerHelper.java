@@ -465,7 +465,7 @@ public class ServerHelper {
             }
         } else {
             CompilerMessage cm = new CompilerMessage(2, resultMap.get(CGI_KEY_DATA).toString(), "Remote error", -1);
-            CompilerResult cr1 = new CompilerResult((String) ((Map) resultMap.get("commands")).get("command"), false);
+            CompilerResult cr1 = new CompilerResult((String) resultMap.get("command"), false);
             cr1.add(cm);
             return cr1;
         }

@@ -1,0 +1,89 @@
+package org.lorrotra.io;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JFileChooser;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.lorrotra.CodeDocument;
+import org.lorrotra.TestSupport;
+import org.lorrotra.comm.CommPortController;
+import org.lorrotra.common.CompilerMessage;
+import org.lorrotra.common.CompilerResult;
+import org.lorrotra.common.ErrorMessage;
+import org.lorrotra.common.ICDUserPreferences;
+
+public class RemoteTest {
+   private final Process[] server = new Process[1];
+   private File user;
+
+   @Before
+   public void startServer() throws Exception {
+      File root = Files.createTempDirectory("server").toFile();
+      user = new File(root, "alice");
+      user.mkdir();
+      ICDUserPreferences.getUserPreferences().setStringForKey("icode.param.server.local_path", root.getPath());
+      assertTrue(ServerHelper.getDefaultServerHelper().initialize("alice", TestSupport.server(root, server), "AVR_GCC atmega168"));
+      CodeDocument.setCommPortController(new CommPortController());
+   }
+
+   @After
+   public void stopServer() throws Exception {
+      TestSupport.stop(server);
+   }
+
+   private void write(String name, String text) throws Exception {
+      Files.write(new File(user, name).toPath(), text.getBytes());
+   }
+
+   @Test
+   public void opensAndSavesFilesOnTheServer() throws Exception {
+      write("blink.c", "int main(void) { return 0; }\n");
+      CodeDocument doc = CodeDocument.createCodeDocument(0);
+      File[] shown = new File[1];
+      new Thread(() -> {
+         try {
+            JFileChooser fc = TestSupport.await(JFileChooser.class);
+            shown[0] = fc.getCurrentDirectory();
+            SwingUtilities.invokeLater(() -> { fc.setSelectedFile(new RemoteFile("/blink.c")); fc.approveSelection(); });
+         } catch (InterruptedException e) { }
+      }).start();
+      doc.doOpen();
+      assertEquals(new RemoteFile("/"), shown[0]); // the user's folder on the server, not the local one
+      assertEquals("int main(void) { return 0; }\n", doc.getCodeDisplay().getText());
+
+      doc.getCodeDisplay().setText("int main(void) { return 1; }\n");
+      assertTrue(doc.doSave());
+      assertEquals("int main(void) { return 1; }\n", new String(Files.readAllBytes(new File(user, "blink.c").toPath())));
+   }
+
+   @Test
+   public void compilesOnTheServer() throws Exception {
+      write("blink.c", "int main(void) { return 0; }\n");
+      write("bad.c", "int main(void) {\n  return missing;\n}\n");
+      CodeDocument doc = CodeDocument.createCodeDocument(0);
+      doc.openFile(new RemoteFile("/blink.c"));
+      ErrorMessage result = doc.compile();
+      assertEquals("Compilation successful", result.getErrorMessage());
+      assertTrue(new File(user, "blink.hex").exists());
+      assertEquals((byte) 0x0C, doc.getCommHelper().getHex()[4]); // the reset vector's jmp
+
+      doc.openFile(new RemoteFile("/bad.c"));
+      assertEquals(ErrorMessage.COMPILER_ERROR, doc.compile().getErrorType());
+      CompilerMessage error = (CompilerMessage) TestSupport.await(JTable.class).getValueAt(0, 0);
+      assertEquals(CompilerMessage.ERROR, error.getType());
+      assertEquals(2, error.getLine());
+
+      // a failure on the server's side comes back as its message
+      CompilerResult missing = ServerHelper.getDefaultServerHelper().compileFile("/gone.c", "C Source File (.c)", "AVR_GCC atmega168");
+      assertFalse(missing.didSucceed());
+      assertEquals("No such file /gone.c", missing.getMessages()[0].getMessage());
+   }
+}
