@@ -76,13 +76,17 @@ def compile_file(user, real, chip):
         shutil.rmtree(build)
 
 
+def inside(user, path):
+    """The real path of a path on the server, which can't leave the user's folder."""
+    return os.path.join(user, os.path.normpath('/' + path).lstrip('/')).rstrip('/') or user
+
+
 def answer(script, form):
     uid = form.get('UserId', '')
     user = os.path.join(ROOT, uid)
     if not uid or '/' in uid or not os.path.isdir(user):
         return {'result': 0, 'message': 'Unknown user ' + uid}
-    real = os.path.join(user, os.path.normpath('/' + form.get('File', '/')).lstrip('/'))
-    real = real.rstrip('/') or user
+    real = inside(user, form.get('File', '/'))
     if script == 'initialize':
         chips[uid] = form.get('Chip', chips.get(uid, ''))
         return {'result': 1, 'message': 'Welcome, ' + uid}
@@ -104,7 +108,7 @@ def answer(script, form):
         (os.rmdir if os.path.isdir(real) else os.remove)(real)
         return {'result': 1, 'message': 'Deleted'}
     elif script == 'movefile':
-        target = os.path.join(user, os.path.normpath('/' + form['NewName']).lstrip('/'))
+        target = inside(user, form['NewName'])
         os.rename(real, target)
         real = target
     elif script == 'compilefile':

@@ -35,14 +35,17 @@ public class TestSupport {
       return null;
    }
 
-   /** Answers the next file chooser with the given file, from another thread. */
-   public static void answerChooser(final File file) {
+   /** Answers the next file chooser with the given file, from another thread; returns where it showed, once it has. */
+   public static File[] answerChooser(final File file) {
+      File[] shown = new File[1];
       new Thread(() -> {
          try {
             JFileChooser fc = await(JFileChooser.class);
+            shown[0] = fc.getCurrentDirectory();
             SwingUtilities.invokeLater(() -> { fc.setSelectedFile(file); fc.approveSelection(); });
          } catch (InterruptedException e) { }
       }).start();
+      return shown;
    }
 
    /** Starts a pseudo-terminal named port and, if script is not null, the stand-in on its other end. */

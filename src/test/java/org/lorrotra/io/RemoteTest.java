@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JFileChooser;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,14 +45,7 @@ public class RemoteTest {
    public void opensAndSavesFilesOnTheServer() throws Exception {
       write("blink.c", "int main(void) { return 0; }\n");
       CodeDocument doc = CodeDocument.createCodeDocument(0);
-      File[] shown = new File[1];
-      new Thread(() -> {
-         try {
-            JFileChooser fc = TestSupport.await(JFileChooser.class);
-            shown[0] = fc.getCurrentDirectory();
-            SwingUtilities.invokeLater(() -> { fc.setSelectedFile(new RemoteFile("/blink.c")); fc.approveSelection(); });
-         } catch (InterruptedException e) { }
-      }).start();
+      File[] shown = TestSupport.answerChooser(new RemoteFile("/blink.c"));
       doc.doOpen();
       assertEquals(new RemoteFile("/"), shown[0]); // the user's folder on the server, not the local one
       assertEquals("int main(void) { return 0; }\n", doc.getCodeDisplay().getText());
