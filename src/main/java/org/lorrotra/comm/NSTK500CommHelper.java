@@ -1014,12 +1014,10 @@ public class NSTK500CommHelper extends CommHelper {
           
           // Sleep for 5 msecs
           try {
-            // An interrupt during sleep is swallowed, which clears the thread's interrupt flag.
-            // The isInterrupted() checks in the download and sync loops may then miss a cancel
-            // that arrived here.
             Thread.sleep(5);
           } catch (InterruptedException ie) {
-            // Ignore thread interrupts
+            // Keep the interrupt for the isInterrupted() checks in the download and sync loops
+            Thread.currentThread().interrupt();
           }
         }
         

@@ -69,8 +69,14 @@ public class SerialConnection
 
     public void closeConnection()
     {
-        if (port != null)
+        if (port != null) {
+            // gnu.io leaves the port open when closed by an interrupted thread (a cancelled
+            // download), so the flag is cleared for the close and set again after it.
+            boolean interrupted = Thread.interrupted();
             port.close();
+            if (interrupted)
+                Thread.currentThread().interrupt();
+        }
         port = null;
         in = null;
         out = null;

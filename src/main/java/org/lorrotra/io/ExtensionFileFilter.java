@@ -30,9 +30,8 @@ public class ExtensionFileFilter extends FileFilter {
         if (aFile.isDirectory()) {
             return true;
         }
-        // Plain, case-sensitive suffix test with no dot added, so the match depends on what
-        // Extensions returns.
-        if (aFile.getName().endsWith(this.supportedExtension)) {
+        // Case-sensitive test for a name ending in "." plus the extension.
+        if (aFile.getName().endsWith(".".concat(this.supportedExtension))) {
             return true;
         }
         return false;

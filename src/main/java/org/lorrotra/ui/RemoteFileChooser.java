@@ -171,9 +171,8 @@ class RemoteFileChooser extends JFileChooser {
     {
       String ext = ((ExtensionFileFilter) filter).getExtension();
       String fileName = file.getName();
-      // For example "data" with extension "txt" becomes "data.txt"; a name already ending in "txt"
-      // without a dot is left unchanged.
-      if (!fileName.endsWith(ext))
+      // For example "data" with extension "txt" becomes "data.txt", and "datatxt" "datatxt.txt".
+      if (!fileName.endsWith(".".concat(ext)))
       {
         File parentFile = file.getParentFile();
         fileName = fileName + '.' + ext;

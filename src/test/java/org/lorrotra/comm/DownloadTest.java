@@ -107,6 +107,23 @@ public class DownloadTest {
    }
 
    @Test
+   public void interruptEndsAvrProbeOfSilentPort() throws Exception {
+      processes = TestSupport.standIn(PORT, null, null);
+      CommHelper helper = new CommPortController().initCommHelperForChipset(0);
+      boolean[] opened = { true };
+      Thread download = new Thread(() -> opened[0] = helper.open());
+      download.start();
+      Thread.sleep(1000);
+      download.interrupt(); // as Download & Run's Cancel does
+      download.join(5000);
+      assertFalse("still probing", download.isAlive());
+      assertFalse(opened[0]);
+      SerialConnection again = new SerialConnection(PORT, 19200, 0, 8, 1, 0);
+      again.openConnection(); // the cancelled probe let go of the port
+      again.closeConnection();
+   }
+
+   @Test
    public void portFilterHidesPortsItDoesNotMatch() throws Exception {
       processes = TestSupport.standIn(PORT, null, null);
       JMenu menu = new CommPortController().getTargetMenu();
