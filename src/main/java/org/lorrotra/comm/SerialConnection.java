@@ -71,9 +71,14 @@ public class SerialConnection
     {
         if (port != null) {
             // gnu.io leaves the port open when closed by an interrupted thread (a cancelled
-            // download), so the flag is cleared for the close and set again after it.
-            boolean interrupted = Thread.interrupted();
-            port.close();
+            // download), so the flag is cleared for the close and set again after it; as the
+            // cancel's interrupt can land again just after it is cleared, the close is repeated
+            // until none came (a second close of a closed port does nothing).
+            boolean interrupted = false;
+            do {
+                interrupted |= Thread.interrupted();
+                port.close();
+            } while (Thread.currentThread().isInterrupted());
             if (interrupted)
                 Thread.currentThread().interrupt();
         }
