@@ -65,9 +65,9 @@ public class RECTypes extends RETypes
 		// A backslash consumes the next character, so an escaped quote such as \" stays inside the
 		// string instead of closing it.
 		addTokenType(TEXT,           "\"(?:\\\\.|[^\"\\\\])*\"",          Color.red);
-		// An escape may be several characters long, as in '\n' or '\x41', but a plain character
-		// literal holds exactly one.
-		addTokenType(CHAR,           "'(?:\\\\[^']+|[^'])'",          Color.red);
+		// An escape may be several characters long, as in '\n', '\'' or '\x41', but a plain
+		// character literal holds exactly one.
+		addTokenType(CHAR,           "'(?:\\\\.[^']*|[^'])'",          Color.red);
 		addTokenType(ATOM,           "[a-zA-Z]\\w*",          null);
 		addTokenType(BIN_NUMBER,     "0b[0-1]+", Color.magenta);
 		addTokenType(HEX_NUMBER,     "0x[0-9a-fA-F]+", Color.magenta);

@@ -31,8 +31,9 @@ public class RELogoTypes extends RETypes
 		// Logo comments run from ';' to the end of the line.
 		addTokenType(LINE_COMMENT, ";[^\n]*", 
 				new Color(0,128,0));
-		// An optional leading minus is part of the number, so -5 is coloured as one token.
-		addTokenType(NUMBER,         "\\b-?[0-9]+\\b",     Color.magenta);
+		// An optional leading minus is part of the number, so -5 is coloured as one token; a
+		// minus right after a name, as in a-5, is a subtraction and stays out of it.
+		addTokenType(NUMBER,         "(?<!\\w)-?[0-9]+\\b",     Color.magenta);
 		// Atoms must start with a letter, so a leading digit is left to the number pattern.
 		addTokenType(ATOM,        "[a-zA-Z]\\w*",    null);
 	}

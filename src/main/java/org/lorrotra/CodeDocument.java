@@ -438,20 +438,15 @@ public class CodeDocument extends JScrollPane
 				File file = fc.getSelectedFile();
 				System.out.println("Saving " + file.getAbsolutePath());
 
-				try
+				// The hex is copied one character at a time until the reader returns -1; both are
+				// closed on every path.
+				try ( FileWriter w = new FileWriter( file ); Reader r = sh.getHexFileArray() )
 				{
-					FileWriter w = new FileWriter( file );
-					// The hex is copied one character at a time until the reader returns -1. The
-					// writer is not closed if an exception is thrown.
-					Reader r = sh.getHexFileArray();
-
 					int c;
 					while( (c = r.read()) != -1)
 					{
 						w.write( c );
 					}
-
-					w.close();
 				}
 				catch( FileNotFoundException ex )
 				{
@@ -803,7 +798,8 @@ public class CodeDocument extends JScrollPane
 			return;
 		}
 
-		try
+		// The stream is closed however the read ends.
+		try (tplInStream)
 		{
 			while ((readInt = tplInStream.read()) != -1)
 			{

@@ -686,7 +686,7 @@ public class Coder extends JApplet {
 
 		// A null result means the compile ended abnormally. A result whose isSuccess() is false
 		// means compiler errors, and its message is shown as is. Only a successful result enables
-		// Download.
+		// Download, and a failed one disables it.
 		ErrorMessage em = codeDocument.compile();
 		
 		if (em == null) {
@@ -698,6 +698,8 @@ public class Coder extends JApplet {
 			jbDownload.setEnabled(true);
 		} else {
 			showMessage(em.getErrorMessage());
+			jmiDownload.setEnabled(false);
+			jbDownload.setEnabled(false);
 		}
 	}
 
@@ -788,7 +790,7 @@ public class Coder extends JApplet {
 				if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 					// The link description carries a line number, and the loop below turns it into
 					// a character range of the editor text. For "a\nbb\nc" with description "2",
-					// the first pass gives prev=1, curr=1 and the second gives prev=2, curr=4, so
+					// the first pass gives prev=0, curr=1 and the second gives prev=2, curr=4, so
 					// select(2, 4) highlights "bb".
 					int   iTo = Integer.parseInt(e.getDescription());
 					int   curr = 0;
@@ -797,9 +799,11 @@ public class Coder extends JApplet {
 					String s = cCodeDisplay.getText();
 
 					// If the first character is a newline, subtract 1 from iTo to reflect
-					//  the extra character
-					if (s.charAt(0) == '\n')
+					//  the extra character; otherwise line 1 starts at index 0
+					if (s.length() > 0 && s.charAt(0) == '\n')
 						iTo--;
+					else
+						curr = -1;
 
 					// Each pass moves prev just past the previous newline and curr to the next
 					// one, so after the loop [prev, curr) is the wanted line without its newline.
@@ -859,15 +863,15 @@ public class Coder extends JApplet {
 
 			pane.add(codeDocument);
 
-			// Inserts and removals only clear the message line. A changedUpdate also disables
-			// Download, since the last compile may no longer match the text.
+			// Every edit clears the message line and disables Download, since the last compile
+			// may no longer match the text.
 			codeDocument.getCodeDisplay().addDocumentListener(new DocumentListener() {
 				public void insertUpdate(DocumentEvent e) {
 					removeUpdate(e);
 				}
 
 				public void removeUpdate(DocumentEvent e) {
-					showMessage("");	
+					changedUpdate(e);
 				}
 
 				public void changedUpdate(DocumentEvent e) {

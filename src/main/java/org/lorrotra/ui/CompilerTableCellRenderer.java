@@ -315,7 +315,7 @@ public class CompilerTableCellRenderer
 	stringArr[i] = "";
       }
       rect = fm.getStringBounds(stringArr[i], g).getBounds();
-      if(rect.width > width) {
+      if(rect.width + LEFT_MARGIN + RIGHT_MARGIN > width) {
 	width = rect.width + LEFT_MARGIN + RIGHT_MARGIN;
       }
       height += rect.height;

@@ -346,9 +346,10 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
     // </editor-fold>
 
     private void jtfPointCountActionPerformed( ActionEvent evt ) {
-        // Pressing Enter in the point field runs the same update as leaving it. The event is
-        // passed as null, which the focus handler never reads.
-        jtfPointCountFocusLost( null );
+        // Pressing Enter in the point field runs the field's verifier, then the same update as
+        // leaving it. The event is passed as null, which the focus handler never reads.
+        if( this.jtfPointCount.getInputVerifier().shouldYieldFocus( this.jtfPointCount ) )
+            jtfPointCountFocusLost( null );
     }
 
     private void jbCancelActionPerformed( ActionEvent evt ) {
@@ -359,16 +360,14 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
     }
 
     private void jtfPointCountFocusLost( FocusEvent evt ) {
-        // Integer.parseInt throws NumberFormatException on an empty or non-numeric entry. The
-        // input verifier normally keeps this field to a non-negative integer, rewriting an empty
-        // entry to "0", but Enter can fire before the verifier runs.
+        // The input verifier keeps this field to a non-negative integer, rewriting an empty entry
+        // to "0", before focus leaves it or Enter is handled.
         int pointCount = Integer.parseInt( this.jtfPointCount.getText() );
         int dsCount = dataSourceNames.size();
         // Only the point count is stored here; the time delay is read when Upload Data is pressed.
         this.dataPointCount = pointCount;
         // The total is points per source times the current source count, for example 10 points and
-        // 3 sources show 30. It is only refreshed here, so adding or removing a source leaves the
-        // total stale until this field is edited or left again.
+        // 3 sources show 30. Adding or removing a source refreshes it too.
         this.jtfTotalData.setText( new Integer( pointCount * dsCount ).toString() );
     }
 
@@ -526,6 +525,7 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
                     // dataSourceNames stays empty, so the count remains 0.
                     jlstDataSourceList.setListData( this.defaultList );
                 }
+                this.jtfTotalData.setText( Integer.toString( this.dataPointCount * this.dataSourceCount ) );
                 jlErrors.setText( "" );
             }
             else {
@@ -538,11 +538,11 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
     }
 
     private void addDataSourceToList() {
-        // The untrimmed text is stored, even though uniqueness was checked on the trimmed text. A
-        // name with surrounding spaces is kept as typed.
-        this.dataSourceNames.add( jtfDataSourceEntry.getText() );
+        // The trimmed text is stored, as uniqueness was checked on the trimmed text.
+        this.dataSourceNames.add( jtfDataSourceEntry.getText().trim() );
         jlstDataSourceList.setListData( this.dataSourceNames.toArray() );
         this.dataSourceCount = this.dataSourceNames.size();
+        this.jtfTotalData.setText( Integer.toString( this.dataPointCount * this.dataSourceCount ) );
         jtfDataSourceEntry.setText( "" );
     }
 

@@ -42,10 +42,10 @@ public class ICDAdvancedOptionsDialog extends javax.swing.JDialog {
                                .swing
                                .JTable
                                .AUTO_RESIZE_LAST_COLUMN );
-        // Each table is given its scroll pane's preferred size. This fixes the table size and does
-        // not follow the row count.
+        // Each table's viewport is given its scroll pane's preferred size. The table itself follows
+        // the row count, so the scroll pane scrolls when the rows do not fit.
         preferenceTable
-            .setPreferredSize( preferenceScrollPane
+            .setPreferredScrollableViewportSize( preferenceScrollPane
                               .getPreferredSize() );
         debugScrollPane
             .setHorizontalScrollBarPolicy( JScrollPane
@@ -56,7 +56,7 @@ public class ICDAdvancedOptionsDialog extends javax.swing.JDialog {
                                .JTable
                                .AUTO_RESIZE_LAST_COLUMN );
         debugTable
-            .setPreferredSize( debugScrollPane
+            .setPreferredScrollableViewportSize( debugScrollPane
                               .getPreferredSize() );
 
         setLocationRelativeTo( parent );

@@ -37,9 +37,9 @@ public class ProgressDialog extends JDialog {
         super( Coder.getPrimaryFrame(), true );
 
         // The worker must be set before the window opens, because the worker is started from
-        // windowOpened.
-        setWorkerThread( aWorker );
+        // windowOpened, and after the components exist, so it gets the progress bar.
         initComponents();
+        setWorkerThread( aWorker );
     }
 
     public ProgressDialog() {
@@ -182,8 +182,7 @@ public class ProgressDialog extends JDialog {
         this.worker = aWorker;
         if( this.worker != null ) {
             // Progress is reported through this dialog's progress bar, which initComponents
-            // creates. It is still null when setWorkerThread runs from the constructor, so this
-            // hands the worker a null bar.
+            // creates before the constructor calls this.
             this.worker.setProgressBar( getProgressBar() );
         }
     }

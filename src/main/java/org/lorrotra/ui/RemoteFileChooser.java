@@ -46,9 +46,9 @@ class RemoteFileChooser extends JFileChooser {
 
 		public void
     actionPerformed(ActionEvent event) {
-      // getSelectedFile here is the overridden one, so on a remote view the deleted file is the
-      // sanitized name, not the raw selection.
-      File file = chooser.getSelectedFile();
+      // The raw selection is deleted, not the sanitized name that the overridden getSelectedFile
+      // gives on a remote view.
+      File file = RemoteFileChooser.super.getSelectedFile();
       if ((file != null) && file.exists()) {
         file.delete();
         chooser.rescanCurrentDirectory();

@@ -192,11 +192,12 @@ class TextCodeDisplay extends CodeDisplay {
           }
         }
 
-        String s = Integer.toString(lines);
+        // The last line's number is one more than the count of newlines.
+        String s = Integer.toString(lines + 1);
         int width;
 
         // At least two maximum-width characters are reserved, so the header does not resize until
-        // 100 newlines.
+        // line 100.
         if (s.length() <= MIN_CHAR_WIDTH)
         {
           width = fm.getMaxAdvance() * MIN_CHAR_WIDTH;

@@ -259,9 +259,10 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
 
     
     private void jtfPointCountActionPerformed(ActionEvent evt) {
-    	// Pressing Enter in the point field reuses the focus-lost handling with no event, because
-    	// the handler never reads its argument.
-    	jtfPointCountFocusLost(null);
+    	// Pressing Enter in the point field runs the field's verifier, then reuses the focus-lost
+    	// handling with no event, because the handler never reads its argument.
+    	if(jtfPointCount.getInputVerifier().shouldYieldFocus(jtfPointCount))
+    		jtfPointCountFocusLost(null);
     }
     
     private void jbCancelActionPerformed(java.awt.event.ActionEvent evt) {
@@ -273,17 +274,17 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
     
     private void jtfPointCountFocusLost(FocusEvent evt) {
     	// The field's verifier has already normalised the text to a non-negative integer, or set
-    	// "0" for empty input, before focus can leave it. The total is the number of points times
+    	// "0" for empty input, before focus can leave it or Enter is handled. The total is the number of points times
     	// the number of sources. For example, 10 points and 3 sources shows 30.
     	int pointCount = Integer.parseInt(jtfPointCount.getText());
     	int dsCount = dataSourceNames.size();
     	dataPointCount = pointCount;
-    	// The total is recomputed only here, so it changes when the point field is committed, not
-    	// when sources are added or removed.
+    	// The total is also recomputed when sources are added or removed.
     	jtfTotalData.setText(new Integer(pointCount * dsCount).toString());
     }
 
     private void jbDataUploadActionPerformed(ActionEvent evt) {
+    	delayBetweenPoints = Integer.parseInt(jtfTimeDelay.getText());
     	// The dialog only records a result and hides itself; the caller reads the outcome through
     	// getDialogResult and the getters once it closes. A product of zero means either no
     	// sources or no points were given. For example, 3 sources and 0 points gives 0 and is
@@ -408,6 +409,7 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
 					// mouse and key handlers keep these rows from staying selected.
 					jlstDataSourceList.setListData(defaultList);
 				}
+				jtfTotalData.setText(Integer.toString(dataPointCount * dataSourceCount));
 				jlErrors.setText("");
 			} else {
 				jlErrors.setText("Data source not found");
@@ -418,11 +420,11 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
 	}
     
     private void addDataSourceToList() {
-    	// The raw text is stored here, not the trimmed text that verifyDataSourceInput checked, so
-    	// leading or trailing spaces are kept in the name.
-    	dataSourceNames.add(jtfDataSourceEntry.getText());
+    	// The trimmed text is stored, the same text that verifyDataSourceInput checked.
+    	dataSourceNames.add(jtfDataSourceEntry.getText().trim());
  		jlstDataSourceList.setListData(dataSourceNames.toArray());
  		dataSourceCount = dataSourceNames.size();
+ 		jtfTotalData.setText(Integer.toString(dataPointCount * dataSourceCount));
  		jtfDataSourceEntry.setText("");
     }
     
