@@ -95,9 +95,10 @@ public class CricketDataUploader extends DataUploader
             // Prompt for location to save data
             if (parentCodeDoc.promptToSave() && cpw.getOperationResult() != null)
             {
-                // Create CSV string and save it to location.
-                saveCSV(generateCSV(cpw.getOperationResult(),tmpDU.getDataPointCount(),tmpDU.getDataPointDelay(),tmpDU.getDataSourceNames()));            
-                return new ErrorMessage(0,"Data upload completed successfully.");
+                // Create CSV string and save it to location; a cancelled or failed save does not
+                // complete the upload.
+                if (saveCSV(generateCSV(cpw.getOperationResult(),tmpDU.getDataPointCount(),tmpDU.getDataPointDelay(),tmpDU.getDataSourceNames())))
+                    return new ErrorMessage(0,"Data upload completed successfully.");
             }
         }
         

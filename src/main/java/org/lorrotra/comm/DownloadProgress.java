@@ -230,6 +230,7 @@ public class DownloadProgress extends JDialog
         jpbDownload.setValue(0);
         showMessage("Turn your power switch to ON or hit reset to begin.");
         jbCancel.removeActionListener(closeWindow);
+        jbCancel.removeActionListener(interruptDownload);
         jbCancel.setText("Cancel");
         jbCancel.addActionListener(interruptDownload);
         jbCancel.setEnabled(true);

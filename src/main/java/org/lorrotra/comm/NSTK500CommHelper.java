@@ -542,9 +542,9 @@ public class NSTK500CommHelper extends CommHelper {
         toString()
     );
     
-    // This refuses any write whose byte range [base, top] touches [0x1C00, 0x2400]. Both ends are
-    // inclusive, so a page that ends exactly at 0x1C00 is refused too.
-    if (kBOOTLOADER_BASE_ADDRESS <= topAddress && 
+    // This refuses any write whose byte range [base, top) touches [0x1C00, 0x2400]. The top is
+    // exclusive, so a page that ends exactly at 0x1C00 is written.
+    if (kBOOTLOADER_BASE_ADDRESS < topAddress && 
         kBOOTLOADER_TOP_ADDRESS >= baseAddress) {
       Debug.printMessage(
           new StringBuffer().

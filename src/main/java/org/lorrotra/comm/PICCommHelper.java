@@ -91,9 +91,8 @@ public class PICCommHelper extends CommHelper
                 // terminator.
                 progBuffer.get(address);
                 dataLen=progBuffer.get();
-                // The length byte is signed, so a length of 0x80 or more gives a negative array
-                // size and fails here.
-                data=new byte[dataLen];
+                // The length byte is signed, so it is read back unsigned.
+                data=new byte[dataLen & 0xFF];
                 progBuffer.get(data);
                 if((term=progBuffer.get())!=(byte)0xFF)
                 {

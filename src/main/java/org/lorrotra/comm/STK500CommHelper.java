@@ -82,7 +82,7 @@ public class STK500CommHelper extends CommHelper
         		}
 
             // Read the response from the board
-            recvdata = readResponse(DEFAULT_TIMEOUT);
+            recvdata = readResponse(timeout);
         }
         catch(IOException ioe)
 		{
@@ -198,8 +198,8 @@ public class STK500CommHelper extends CommHelper
                 //Pull the correct amount of data out for the buffer
                 if(i + len >= baHex.length)
                 {
-                	//Last packet is a partial page
-                	len = baHex.length - i-1;
+                	//Last packet is a partial or exactly full page
+                	len = baHex.length - i;
                 }
                 
                 Debug.printMessage(15,"arraycopy(baHex, "+i+", flashpagebuffer, 0, "+len+");");
@@ -244,8 +244,7 @@ public class STK500CommHelper extends CommHelper
                     // Verify that it was successfully programmed
                     if(!verifyResponse())
                     {
-                        System.out.println("Bad return value writing page.");
-                        break;
+                        throw new ErrorMessage(3,"Bad return value writing page.");
                     }
                               
                     // The thread's interrupt flag is checked after each page so a long download

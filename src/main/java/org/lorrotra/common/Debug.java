@@ -121,9 +121,9 @@ public class Debug {
 			if (match != null) {
 				level = ((Integer)Debug.debugConfigMap.get(match)).intValue();
 			}
-			else {
-				// There must be a "default" entry at this point, or unboxing null throws.
-				// enableDebug or setDefaultDebugLevel creates it.
+			else if (Debug.debugConfigMap.containsKey(Debug.DEFAULT_VALUE_KEY)) {
+				// enableDebug or setDefaultDebugLevel creates the "default" entry; without it the
+				// level stays 0.
 				level = ((Integer)Debug.debugConfigMap.get(Debug.DEFAULT_VALUE_KEY)).intValue();
 			}
 			return level;
@@ -187,8 +187,10 @@ public class Debug {
 	
 	public static void enableDebug() {
 		// Keeps a default that was already set and only supplies L1 when none exists.
-		if (!Debug.debugConfigMap.containsKey(Debug.DEFAULT_VALUE_KEY)) {
-			Debug.debugConfigMap.put(Debug.DEFAULT_VALUE_KEY, new Integer(L1));
+		synchronized(accessLock) {
+			if (!Debug.debugConfigMap.containsKey(Debug.DEFAULT_VALUE_KEY)) {
+				Debug.debugConfigMap.put(Debug.DEFAULT_VALUE_KEY, new Integer(L1));
+			}
 		}
 		Debug.bDebugEnabled = true;
 	}
@@ -218,7 +220,9 @@ public class Debug {
 	}
 	
 	public static void setDefaultDebugLevel(int level) {
-		Debug.debugConfigMap.put(Debug.DEFAULT_VALUE_KEY, new Integer(level));
+		synchronized(accessLock) {
+			Debug.debugConfigMap.put(Debug.DEFAULT_VALUE_KEY, new Integer(level));
+		}
 	}
 	
 	public static int getDefaultDebugLevel() {

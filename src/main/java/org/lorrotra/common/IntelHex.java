@@ -148,13 +148,13 @@ public class IntelHex {
           
           IntelHexRecord rec = null;
           
-          // The length is a signed byte, so a record with 0x80 or more data bytes gives a negative
-          // array size in readBytes.
+          // The length is a signed byte, so it is read back unsigned for a record with 0x80 or more
+          // data bytes.
           byte dataLength = readByte( r );
           int address = readInt( r );
           byte recType = readByte( r );
 
-          byte data[] = readBytes( r , dataLength );
+          byte data[] = readBytes( r , dataLength & 0xFF );
           byte checksum = readByte( r );
           
           rec = new IntelHexRecord( dataLength , address , recType , data , checksum );
@@ -193,9 +193,10 @@ public class IntelHex {
     int len = -1;
     char[] buf = new char[2];
       
-    // Reader.read may return fewer characters than asked for even before the end, which is also
-    // treated as an error here; the checksum is read but never checked.
-    if( ( len = r.read( buf ) ) != 2 ){
+    // Reader.read may return fewer characters than asked for even before the end, so it is asked
+    // again until both came or the input ended; the checksum is read but never checked.
+    for( int n = len = 0; len < 2 && ( n = r.read( buf, len, 2 - len ) ) != -1; len += n );
+    if( len != 2 ){
       throw new IOException( "Error while reading" );
     } // If
     
@@ -215,7 +216,8 @@ public class IntelHex {
     int len = -1;
     char[] buf = new char[4];
       
-    if( ( len = r.read( buf ) ) != 4 ){
+    for( int n = len = 0; len < 4 && ( n = r.read( buf, len, 4 - len ) ) != -1; len += n );
+    if( len != 4 ){
       throw new IOException( "Error while reading" );
     } // If
     
@@ -374,10 +376,13 @@ public class IntelHex {
     while (recs.hasNext()) {
 
       crec = (IntelHexRecord)recs.next();
+      int recAddr = ulsa + ulba + crec.getAddress();
 
-      // A page that the previous record filled exactly is written out here, before the next record
-      // is handled; a page cut short by a type 1 record is written out in case 1 instead.
-      if (pageBuffer.remaining() == 0) {
+      // A page that the previous record filled exactly, or that a data record outside it does not
+      // go on, is written out here, before the next record is handled; a page cut short by a type
+      // 1 record is written out in case 1 instead.
+      if (pageBuffer.remaining() == 0 || (crec.getType() == 0 && -1 != pageAddr
+          && (recAddr < pageAddr + pageBuffer.position() || recAddr >= pageAddr + pageSize))) {
         //write out pageBuffer, clear it and it's associated data.
         Debug.printMessage(7, "Completed page 0x" +
           IntelHexRecord.padField(Integer.toHexString(pageAddr & 0xFFFF),'0',4) +
@@ -413,11 +418,13 @@ public class IntelHex {
        */
       case 0 : {
 
-        // A page takes its start address from the first data record put into it; later records are
-        // packed in right after it even if their addresses leave a gap or jump backwards.
+        // A page starts at the page boundary below its first data record, which goes in at its
+        // offset; a later record in the same page after a gap goes in at its own offset. The bytes
+        // between stay FF.
         if (-1 == pageAddr) {
-          pageAddr = ulsa + ulba + crec.getAddress();
+          pageAddr = recAddr - recAddr % pageSize;
         }
+        pageBuffer.position(recAddr - pageAddr);
 
         try{
           byte[] data = crec.getData();
@@ -510,7 +517,8 @@ System.out.println("Copy: " + (data.length - offset));
   /***
    * This method checks to see if the given buffer is large enough to accomidate
    * the data taken from record. If the buffer is not large enough, a new buffer 
-   * with 1.25 times the capacity of the given buffer will be returned.
+   * with 1.25 times the capacity of the given buffer, or room for the record,
+   * will be returned.
    *
    * To check for buffer size, 6+record.length is used, because the record is
    * written as a 4 byte address, 1 length byte, record.length data bytes
@@ -519,14 +527,14 @@ System.out.println("Copy: " + (data.length - offset));
    * The position is also maintained for the new buffer
    */ 
   private ByteBuffer resizeBuffer(ByteBuffer buffer, IntelHexRecord record) {
-    int recSize = 6 + record.getLength();
+    int recSize = 6 + (record.getLength() & 0xFF);
     if (buffer.remaining() >= recSize) {
       return buffer;
     }
     
-    // The new capacity is 1.25 times the old one, rounded up, and it grows only once; a record
-    // larger than the added room would overflow. For example, 21 becomes 27.
-    byte[] rbuf = new byte[(int) Math.ceil(buffer.capacity() * 1.25)];
+    // The new capacity is 1.25 times the old one, rounded up, or more when the record needs more
+    // room. For example, 21 becomes 27.
+    byte[] rbuf = new byte[Math.max((int) Math.ceil(buffer.capacity() * 1.25), buffer.position() + recSize)];
     int position = buffer.position();
     buffer.position(0);
     // Only the bytes already written are copied, and the position is restored, so writing carries

@@ -187,7 +187,7 @@ public class IntelHexRecord {
      */
     protected boolean validateData(byte rectype, byte[] data, byte len) {
         // data length mismatch
-        if (data.length != len) {
+        if (data.length != (len & 0xFF)) {
             // A length byte that disagrees with the actual array length always fails, whatever the
             // type.
             return false;
