@@ -149,7 +149,8 @@ public class CricketCompiler implements Compiler {
                 if (inStream != null) {
                     BufferedReader librd = new BufferedReader(new InputStreamReader(inStream));
                     String tmpString = null;
-                    try {
+                    // The library reader is closed however the read ends.
+                    try (librd) {
                         while ((tmpString = librd.readLine()) != null) {
                             // Lines are trimmed and rejoined with line feeds, and the libraries
                             // come before the user source, so user procedures can call library

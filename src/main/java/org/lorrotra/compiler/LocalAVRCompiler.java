@@ -59,8 +59,9 @@ public class LocalAVRCompiler implements Compiler {
 			// prefix check below.
 			String sFile = file.getCanonicalPath();
 
-			// verify that we can only compile the file form the make directory
-			if (!sFile.startsWith(sMakeDir))
+			// verify that we can only compile the file form the make directory (a file beside it
+			// whose name starts with the directory's name is not in it)
+			if (!sFile.startsWith(sMakeDir + File.separator))
 				throw new ErrorMessage(2,
 						"Can only compile files in the compilation directory.");
 
@@ -95,12 +96,17 @@ public class LocalAVRCompiler implements Compiler {
 			BufferedReader bufErr = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 			BufferedReader bufOut = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
-			// log whatever output is already available
-			while (bufOut.ready()) {
-				String line = bufOut.readLine();
-				Debug.printMessage(line);
-
-			}
+			// log the output on a thread of its own, so make never waits on a full pipe while
+			// stderr is read below
+			new Thread() {
+				public void run() {
+					try {
+						for (String line; (line = bufOut.readLine()) != null; )
+							Debug.printMessage(line);
+					} catch (IOException ioe) {
+					}
+				}
+			}.start();
 
 			String line = null;
 			String sErrFile = null;
@@ -131,6 +137,7 @@ public class LocalAVRCompiler implements Compiler {
                 }
             }
 
+            bufErr.close();
             bufOut.close();
 
             // show the compiler messages to the user
@@ -144,15 +151,14 @@ public class LocalAVRCompiler implements Compiler {
                 cmd.setVisible(true);
             }
 
-            // Reading stderr until it ends normally means the process has finished; if not,
-            // exitValue throws and the parsed error flag decides instead.
+            // The exit status decides, once make has ended.
             try {
                 // check if the compilation was successful
-                if (proc.exitValue() != 0)
+                if (proc.waitFor() != 0)
                     throw new ErrorMessage(2,
                             "Compilation failed");
-            } catch (IllegalThreadStateException ex) {
-                // process still running: fail only if errors were reported
+            } catch (IllegalThreadStateException | InterruptedException ex) {
+                // wait interrupted, process still running: fail only if errors were reported
                 if (isError)
                     throw new ErrorMessage(2,
                             "Compilation failed");

@@ -53,8 +53,9 @@ public class LocalPICCompiler implements Compiler {
             String sMakeDir = makeDir.getCanonicalPath();
             String sFile = file.getCanonicalPath();
 
-            // verify that we can only compile the file form the make directory
-            if (!sFile.startsWith(sMakeDir))
+            // verify that we can only compile the file form the make directory (a file beside it
+            // whose name starts with the directory's name is not in it)
+            if (!sFile.startsWith(sMakeDir + File.separator))
                 throw new ErrorMessage(2,
                         "Can only compile files in the compilation directory.");
 
@@ -92,8 +93,8 @@ public class LocalPICCompiler implements Compiler {
             BufferedReader bufErr = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
             BufferedReader bufOut = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
-            // wait until the compiler produces output
-            while (!bufOut.ready())
+            // wait until the compiler produces output or ends
+            while (!bufOut.ready() && proc.isAlive())
                 Thread.sleep(500);
 
             while (bufOut.ready()) {
@@ -107,18 +108,18 @@ public class LocalPICCompiler implements Compiler {
             String line = null;
             String sErrFile = null;
             boolean isError = false;
-            // stderr gets at most five checks 100 ms apart, about half a second; if nothing
-            // arrives, message parsing is skipped entirely.
+            // stderr gets at least five checks 100 ms apart, about half a second, and more while
+            // the compiler runs; if nothing arrives, message parsing is skipped entirely.
             int attempts = 5;
 
             // attempt to read the err block
-            while (attempts > 0 && !bufErr.ready()) {
+            while ((attempts > 0 || proc.isAlive()) && !bufErr.ready()) {
                 Thread.sleep(100);
                 attempts--;
             }
 
             // now handle pic errors
-            if (attempts > 0) {
+            if (bufErr.ready()) {
                 while ((line = bufErr.readLine()) != null) {
                     Debug.printMessage(line);
                     // handle the various pic errors
@@ -128,7 +129,8 @@ public class LocalPICCompiler implements Compiler {
 
                     if (matcher.matches()) {
                         sErrFile = matcher.group(1);
-                        int iErrLine = Integer.parseInt(matcher.group(2));
+                        // A message without a line number gets -1, no position
+                        int iErrLine = matcher.group(2).length() > 0 ? Integer.parseInt(matcher.group(2)) : -1;
                         String sErrMsg = matcher.group(3);
                         int iErrType = 2;
                         if (matcher.group(4).equals("warning"))
@@ -153,10 +155,10 @@ public class LocalPICCompiler implements Compiler {
 
                     // stop reading once no more error output arrives
                     if(!bufErr.ready()) {
-                        // The loop stops after one idle second with no more stderr output, so
-                        // messages that arrive later are missed.
+                        // The loop stops after one idle second with no more stderr output once
+                        // the compiler has ended.
                         Thread.sleep(1000);
-                        if(!bufErr.ready()) {
+                        if(!bufErr.ready() && !proc.isAlive()) {
                             break;
                         }
                     }
@@ -173,10 +175,10 @@ public class LocalPICCompiler implements Compiler {
                 cmd.setVisible(true);
             }
 
-            // quit if we have an error
+            // quit if we have an error, once the compiler has ended
             try {
                 // check if the compilation was successful
-                if (proc.exitValue() != 0)
+                if (proc.waitFor() != 0)
                     throw new ErrorMessage(2,
                             "Compilation failed");
             } catch (IllegalThreadStateException ex) {

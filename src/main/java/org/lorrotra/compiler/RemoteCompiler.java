@@ -53,7 +53,7 @@ public class RemoteCompiler implements Compiler {
   
   try {
     result =  this.remoteHelper.compileFile(src.getPath(), ICDFileUtil.getType(src), this.chipCompilerString);
-    Debug.printMessage(15, "Compiled using command: \n" + result.getCommand());
+    Debug.printMessage(15, "Compiled using command: \n" + ((result != null) ? result.getCommand() : null));
   } catch (ErrorMessage em) {
     throw new CompilerException(em.getErrorType(), -1, em.getMessage());
   }
@@ -105,13 +105,13 @@ public class RemoteCompiler implements Compiler {
  }
     
  /**
-  * Reads Intel HEX records into a 0xFF-filled image and returns bytes 0..total at the end-of-file
-  * record (type 1), so the array is one byte longer than the highest written address.
+  * Reads Intel HEX records into a 0xFF-filled image and returns the bytes below total at the
+  * end-of-file record (type 1), so the array is one byte longer than the highest written address.
   */
  public static byte[] readIHexFile(Reader r) throws IOException {
   byte checksum = 0;
   byte[] buffer = new byte[MAXBUFFER];
-  char[] minibuff = new char[256];
+  char[] minibuff = new char[512];
   String str;
   int segmentAddr = 0, elAddr = 0;
   int j;
@@ -136,8 +136,9 @@ public class RemoteCompiler implements Compiler {
     // Segment base is shifted by 4 and the extended linear base by 16: segment 0x1000 plus offset
     // 0x0010 gives 0x10010.
     int recordAddr = (Integer.parseInt(str,16) + segmentAddr*16) + (elAddr << 16);
-    // Only the low address byte is added here; the high byte was added on the line above.
-    checksum += recordAddr&0xff;
+    // Only the low byte of the record's own address is added here; the high byte was added on the
+    // line above.
+    checksum += Integer.parseInt(str,16)&0xff;
     str = (char)r.read() + "" + (char)r.read();
     int recordType = Integer.parseInt(str,16);
     checksum += recordType;
@@ -146,7 +147,7 @@ public class RemoteCompiler implements Compiler {
     
     switch(recordType) {
      case 0:
-      // minibuff holds 256 chars, enough for the 255-byte maximum record length at two hex digits
+      // minibuff holds 512 chars, enough for the 255-byte maximum record length at two hex digits
       // each.
       r.read(minibuff, 0, recordLen*2);
 
@@ -183,7 +184,7 @@ public class RemoteCompiler implements Compiler {
       continue;
       
      case 1:
-      byte[] ret = new byte[total+1];
+      byte[] ret = new byte[total];
       System.arraycopy(buffer,0,ret,0,ret.length);
       return ret;
 
@@ -230,9 +231,9 @@ public class RemoteCompiler implements Compiler {
       continue;
       
      default:
-      // Unknown record types are reported but not consumed further, so their remaining characters
-      // are next read as a new record.
+      // Unknown record types are reported and their data and checksum skipped.
       System.out.println("unknown type " + recordType);
+      r.read(minibuff, 0, recordLen*2 + 2);
       break;
     }
   }

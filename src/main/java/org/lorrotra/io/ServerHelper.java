@@ -135,7 +135,8 @@ public class ServerHelper {
      @return true if successfully initialized
      */
     public boolean initialize(String pUser) {
-        return initialize(pUser, null, null);
+        // The codebase of an earlier initialization is kept
+        return initialize(pUser, (codebase != null) ? codebase.toString() : null, null);
     }
 
     /**
@@ -354,8 +355,10 @@ public class ServerHelper {
         scriptResults = executeScript(CGI_SCRIPT_RENAME, scriptParams);
         if (scriptResults == null) {
             Debug.printMessage(1, "Oh shit...");
+            return false;
         } else if (scriptResults.get(CGI_KEY_RESULT) == null) {
             Debug.printMessage(1, "Crap, really broken");
+            return false;
         }
         if (scriptResults.get(CGI_KEY_RESULT).toString().equalsIgnoreCase(CGI_SUCCESS))
             return true;
@@ -667,7 +670,14 @@ public class ServerHelper {
                 bLoadInterrupted = false;
             }
         }
-        Debug.printMessage(7, "Got result:\n" + remoteResult.toString() + "\n---\n");
+        Debug.printMessage(7, "Got result:\n" + remoteResult + "\n---\n");
+        // A failed request or an unreadable reply is answered as a failure with a message, so the
+        // callers take their failure branch.
+        if (resultMap == null) {
+            resultMap = new HashMap();
+            resultMap.put(CGI_KEY_RESULT, CGI_FAILURE);
+            resultMap.put(CGI_KEY_DATA, "No valid reply from the server");
+        }
         return resultMap;
     }
 

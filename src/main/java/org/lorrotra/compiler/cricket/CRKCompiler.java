@@ -498,7 +498,10 @@ public class CRKCompiler {
 		currentUfun = ufun; // DEBUG
 
 		try {
+			// A procedure body is not top level, so a call of itself at its end is a tail call.
+			toplevel = false;
 			pass2Body(ufun.body);
+			toplevel = true;
 			// Appending stop ends every procedure, even when its body has no explicit stop or
 			// output.
 			pass2Funcall(Symbol.lookup("stop")); // call 'stop' to ensure fcn exit
