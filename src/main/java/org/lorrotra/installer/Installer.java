@@ -126,13 +126,17 @@ public class Installer {
             dest.createNewFile();
             
             // Resource lookup goes through the JarLoader class's own loader, not the entries
-            // JarLoader has read. A missing resource gives a null URL and a NullPointerException,
-            // not an InstallerException.
+            // JarLoader has read. A missing resource removes the target file again and is an
+            // InstallerException.
             URL srcURL = JarLoader.getDefaultLoader().getClass().getResource(src);
+            if (srcURL == null) {
+                dest.delete();
+                throw new InstallerException(new StringBuffer().append(src).append(" was not found.").toString());
+            }
             
-            BufferedInputStream in = 
+            try (BufferedInputStream in = 
                 new BufferedInputStream(srcURL.openStream());
-            FileOutputStream out = new FileOutputStream(dest);
+            FileOutputStream out = new FileOutputStream(dest)) {
             
             byte[] b = new byte[BUFFER_LENGTH];
             int readlen = -1;
@@ -145,14 +149,14 @@ public class Installer {
                 out.write(b, 0, readlen);
             }
             
-            // Streams are closed only on success; an IOException mid-copy leaves both open and a
-            // partial file on disk.
-            out.close();
-            in.close();
+            // Both streams are closed however the copy ends; a failed copy's partial file is
+            // removed below.
+            }
         
             Debug.printMessage(3, new StringBuffer().append(dest.getName()).append(" installed").toString());
         
         } catch (IOException e) {
+            dest.delete();
             throw new InstallerException
                 (new StringBuffer().append("An exception has occurred while installing ").append(dest.getName()).append(": ").toString(), e);
         }

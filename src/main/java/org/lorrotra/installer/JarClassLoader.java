@@ -58,8 +58,8 @@ public class JarClassLoader extends ClassLoader {
     protected String findLibrary(String libName) {
         Debug.printMessage(7,
             new StringBuffer().append("Searching for ").append(libName).toString());
-        // Throws NullPointerException when libName was never registered, because getPathForLibrary
-        // calls toString on a null map value.
+        // A libName that was never registered gives null, so the default library path is
+        // searched.
         String libPath = resourceLoader.getPathForLibrary(libName);
         Debug.printMessage(7,
             new StringBuffer().append(libName).append(" is located at ").append(libPath).toString());

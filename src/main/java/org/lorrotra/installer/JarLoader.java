@@ -98,9 +98,9 @@ public class JarLoader {
             // Only the message is kept, so the stack trace of the NullPointerException is lost.
             throw new InstallerException(npe.getMessage());
         } finally {
-            // If the JarInputStream constructor throws, jaris is null and this line throws
-            // NullPointerException, hiding the first exception.
-            jaris.close();
+            // If the JarInputStream constructor throws, jaris is null and only bufis is closed.
+            if (jaris != null)
+                jaris.close();
             bufis.close();
         }
     }
@@ -134,7 +134,8 @@ public class JarLoader {
     }
 
     public String getPathForLibrary(String libName) {
-        return libEntries.get(libName).toString();
+        // An unregistered library gives null, so the default library path is searched.
+        return (String) libEntries.get(libName);
     }
 
     public Map getLibraries() {

@@ -239,8 +239,10 @@ public class ICDFileUtil {
                 while ((data = fileData.read()) != -1) {
                     fwr.write(data);
                 }
-                // As in the byte version, the caller's reader is always closed here, whether the
+                // The writer's buffer is flushed by this close, so its failure fails the write. As
+                // in the byte version, the caller's reader is always closed here, whether the
                 // write succeeds or fails.
+                fwr.close();
                 return true;
             }
         } catch (IOException ioe) {

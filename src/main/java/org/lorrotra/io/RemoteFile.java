@@ -214,8 +214,7 @@ public class RemoteFile extends File {
 	 * Compares this abstract pathname to another object and returns true if they are equivalent.
 	 */
 	public boolean equals(Object obj) {
-		// Equality ignores case, while hashCode uses the exact path; two instances whose paths
-		// differ only in case are equal yet may hash differently.
+		// Equality ignores case, and so does hashCode, so equal instances hash alike.
 		if (obj instanceof RemoteFile)
 			return this.toString().equalsIgnoreCase(obj.toString());
 		else
@@ -310,7 +309,8 @@ public class RemoteFile extends File {
 		} 
 		else
 		{
-			result = path + separator + name;
+			// A relative file with no folder is just its name, so it stays relative.
+			result = (path.length() == 0) ? name : path + separator + name;
 		}
 		return cleanPath(result);
 	}
@@ -319,7 +319,7 @@ public class RemoteFile extends File {
 	 * Returns a hash code for this abstract pathname.
 	 */
 	public int hashCode() {
-		return this.getPath().hashCode();
+		return this.toString().toLowerCase().hashCode();
 	}
 	
 	/**
@@ -667,15 +667,15 @@ public class RemoteFile extends File {
 		// handle optional keys
 		try {
 			// The server's mtime is in seconds and is scaled to milliseconds to match
-			// File.lastModified; for example 1000 becomes 1000000. An unparsable value gives 0.
-			mtime = Long.parseLong(finfo.get("mtime").toString()) * 1000L;
+			// File.lastModified; for example 1000 becomes 1000000. An unparsable or missing value gives 0.
+			mtime = Long.parseLong(String.valueOf(finfo.get("mtime"))) * 1000L;
 		} catch (NumberFormatException nfe) {
 			mtime = 0L;
 		}
 		try {
-			size = Long.parseLong(finfo.get("size").toString());
+			size = Long.parseLong(String.valueOf(finfo.get("size")));
 		} catch(NumberFormatException nfe) {
-			// An unparsable size gives -1, so callers can tell it apart from an empty file of
+			// An unparsable or missing size gives -1, so callers can tell it apart from an empty file of
 			// length 0.
 			size = -1L;
 		}

@@ -1,6 +1,7 @@
 package org.lorrotra.io;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.filechooser.FileSystemView;
 
@@ -75,7 +76,7 @@ public class RemoteFileSystemView extends FileSystemView {
 	 * Creates a new folder with a default folder name. 
 	 * @param containingDir the parent directory
 	 */
-	public File createNewFolder(File containingDir) {
+	public File createNewFolder(File containingDir) throws IOException {
 		// Probes "New Folder", then "New Folder 1", "New Folder 2" and so on, asking the server
 		// each time, until a free name is found.
 		RemoteFile tempFolder = new RemoteFile(containingDir, DEFAULT_FOLDER_NAME);
@@ -85,9 +86,9 @@ public class RemoteFileSystemView extends FileSystemView {
 			tempFolder = new RemoteFile(containingDir, DEFAULT_FOLDER_NAME + " " + counter);
 			counter++;
 		}
-		// The result of mkdir is ignored; the folder object is returned even if the server did not
-		// create it.
-		tempFolder.mkdir();
+		// A folder the server did not create is reported to the chooser.
+		if (!tempFolder.mkdir())
+			throw new IOException("Unable to create the folder " + tempFolder.getName());
 		return tempFolder;
 	}
 	

@@ -71,8 +71,8 @@ public class WindowsLnkParser {
 		int file_start = (0x4c) + shell_len;
 
 		// get the local system path
-		int local_sys_off = link[file_start + 0x10] + file_start;
-		// The offset byte is signed, so a value of 0x80 or more gives a negative offset.
+		// The offset is read unsigned and little-endian, so values of 0x80 and more are kept.
+		int local_sys_off = bytes2short(link, file_start + 0x10) + file_start;
 		real_file = getNullDelimitedString(link,local_sys_off);
 		Debug.printMessage(7,"Got real name '"+real_file+"'");
 	}
