@@ -48,6 +48,14 @@ public class CricketCompilerTest {
    }
 
    @Test
+   public void selfCallAtTheEndOfAProcedureIsATailCall() throws Exception {
+      byte[] code = compile("to main\n  again\nend\nto again\n  beep\n  again\nend\n");
+      int lib = 23;
+      // main at 0x17 calls again (0x1b); again beeps and jumps to itself instead of calling itself
+      assertArrayEquals(bytes(0x00, 0x80, 0x1b, 0x07, 0x00, 0x0c, 0xc0, 0x1b, 0x07), Arrays.copyOfRange(code, 4 + lib, 4 + lib + 9));
+   }
+
+   @Test
    public void reportsProgramErrors() {
       assertTrue(failure("to main\n  frobnicate\nend\n").contains("FROBNICATE"));
       assertTrue(failure("to main\n  repeat 2 [beep\nend\n").contains("bracket"));

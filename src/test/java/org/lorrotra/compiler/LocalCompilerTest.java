@@ -67,6 +67,18 @@ public class LocalCompilerTest {
 
       File outside = Files.createTempFile("elsewhere", ".c").toFile();
       assertEquals("Can only compile files in the compilation directory.", failure(avr, outside));
+      // beside the folder, with a name that starts with the folder's: not blink.c inside it
+      File beside = new File(folder.getPath() + "_blink.c");
+      Files.write(beside.toPath(), "int main(void) { return 0; }\n".getBytes());
+      assertEquals("Can only compile files in the compilation directory.", failure(avr, beside));
+   }
+
+   @Test(timeout = 60000)
+   public void avrBuildThatPrintsMuchOutputEnds() throws Exception {
+      Files.write(new File(folder, "Makefile").toPath(), ("all:\n\t@head -c 300000 /dev/zero | tr '\\0' x\n"
+            + "\t@echo 'loud.c:1:1: error: stopped' >&2; exit 1\n").getBytes());
+      assertEquals("Compilation failed", failure(new LocalAVRCompiler(), source("loud.c", "int main(void) { return 0; }\n")));
+      assertEquals("stopped", shownMessage().getMessage());
    }
 
    @Test

@@ -77,4 +77,25 @@ public class RemoteTest {
       assertFalse(missing.didSucceed());
       assertEquals("No such file /gone.c", missing.getMessages()[0].getMessage());
    }
+
+   @Test
+   public void keepsRelativeNamesAndMatchesNamesIgnoringCase() {
+      assertEquals("blink.c", new RemoteFile("blink.c").getPath());
+      assertEquals(new RemoteFile("/Blink.c"), new RemoteFile("/blink.c"));
+      assertEquals(new RemoteFile("/Blink.c").hashCode(), new RemoteFile("/blink.c").hashCode());
+   }
+
+   @Test
+   public void reportsRefusedFolderAndLostServer() throws Exception {
+      try {
+         RemoteFileSystemView.getFileSystemView().createNewFolder(new RemoteFile("/missing"));
+         fail("made a folder in a missing folder");
+      } catch (java.io.IOException e) {
+         assertEquals("Unable to create the folder New Folder", e.getMessage());
+      }
+      TestSupport.stop(server);
+      CompilerResult lost = ServerHelper.getDefaultServerHelper().compileFile("/blink.c", "C Source File (.c)", "AVR_GCC atmega168");
+      assertFalse(lost.didSucceed());
+      assertEquals("No valid reply from the server", lost.getMessages()[0].getMessage());
+   }
 }

@@ -228,11 +228,12 @@ public class IntelHexRecord {
 		iChksum += ((addr >> 8) & 0xFF); // high byte last
 
 		// add the data, pack the bytes
-		len--;
-		// The loop runs from the last data byte down to index 0; with len 0 it adds nothing.
-		while (len >= 0) { // add all the data
-			iChksum += data[len];
-			len--;
+		int i = (len & 0xFF) - 1;
+		// The loop runs from the last data byte down to index 0; with len 0 it adds nothing. The
+		// length is read unsigned, so records of 0x80 or more bytes are summed too.
+		while (i >= 0) { // add all the data
+			iChksum += data[i];
+			i--;
 		}
 		// Two's complement of the sum, truncated to a byte. Example: len 2, type 4, address 0,
 		// data 00 01 gives a sum of 7, and the checksum is 0xF9.
