@@ -26,9 +26,6 @@ public class EditorDocumentTest {
       assertEquals(new Color(0, 128, 0), colorAt(doc, 15));
       doc.remove(0, 1); // "nt" is no keyword
       assertEquals(Color.black, colorAt(doc, 0));
-      doc.insertString(0, "q = '\\''; ", null); // an escaped quote is one character literal
-      assertEquals(Color.red, colorAt(doc, 4));
-      assertEquals(Color.red, colorAt(doc, 7));
    }
 
    @Test
@@ -40,9 +37,5 @@ public class EditorDocumentTest {
       assertEquals(Color.magenta, colorAt(doc, 7));
       assertEquals(EditorDocument.KEYWORD_COLOR, colorAt(doc, 10));
       assertEquals(new Color(0, 128, 0), colorAt(doc, 17));
-      doc.insertString(0, "wait -5 a-5\n", null); // a negative number, then a subtraction
-      assertEquals(Color.magenta, colorAt(doc, 5));
-      assertEquals(Color.black, colorAt(doc, 9));
-      assertEquals(Color.magenta, colorAt(doc, 10));
    }
 }

@@ -3,10 +3,13 @@ package org.lorrotra;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.lorrotra.comm.CommPortController;
+import org.lorrotra.io.ICDFileUtil;
 
 public class CodeDocumentTest {
    @Test
@@ -33,5 +36,10 @@ public class CodeDocumentTest {
       assertEquals("first.logo", doc.getFilename());
       assertEquals("to main\n  beep beep\nend\n", doc.getCodeDisplay().getText());
       assertTrue(doc.isSaved());
+   }
+
+   @Test(expected = IOException.class)
+   public void reportsATextThatDidNotReachTheDisk() throws Exception {
+      ICDFileUtil.writeFile(new File("/dev/full"), new StringReader("to main\n  beep\nend\n")); // as on a full disk
    }
 }

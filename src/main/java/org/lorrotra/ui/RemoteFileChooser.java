@@ -46,9 +46,8 @@ class RemoteFileChooser extends JFileChooser {
 
 		public void
     actionPerformed(ActionEvent event) {
-      // The raw selection is deleted, not the sanitized name that the overridden getSelectedFile
-      // gives on a remote view.
-      File file = RemoteFileChooser.super.getSelectedFile();
+      // The raw selection is deleted, not its sanitized name.
+      File file = chooser.getSelectedFile();
       if ((file != null) && file.exists()) {
         file.delete();
         chooser.rescanCurrentDirectory();
@@ -225,7 +224,9 @@ class RemoteFileChooser extends JFileChooser {
 
   public void
   approveSelection() {
-    File file = getSelectedFile();
+    // The name is cleaned when it is approved, so the chooser's list and actions work on the raw
+    // selection.
+    File file = sanitizeName(getSelectedFile());
     // A directory opens instead of being approved, and the selection is cleared so the name field
     // does not keep the folder name.
     if (file.isDirectory())
@@ -247,13 +248,11 @@ class RemoteFileChooser extends JFileChooser {
 
   public File
   getSelectedFile() {
-    // Every caller, including JFileChooser internals, receives the sanitized name; the super value
-    // may be null, which sanitizeName returns unchanged.
+    // The raw selection, or after approveSelection the sanitized name it stored; the super value
+    // may be null.
     File file = super.getSelectedFile();
     
-    Debug.printMessage(7, "Processing name: " + file);
-    file = sanitizeName(file);
-    Debug.printMessage(7, "Processed name: " + file);
+    Debug.printMessage(7, "Selected name: " + file);
     return file;
   }
 

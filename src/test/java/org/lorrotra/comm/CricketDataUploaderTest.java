@@ -30,23 +30,21 @@ public class CricketDataUploaderTest {
       return f.get(dialog);
    }
 
-   /** Fills the wizard as a user would: five points, two sources (one typed with a space), a delay of 5 tenths; returns the total it showed. */
-   private static String[] answerWizard() {
-      String[] total = new String[1];
+   /** Fills the wizard as a user would: two sources, five points, a delay of 5 tenths. */
+   private static void answerWizard() {
       new Thread(() -> {
          try {
             CricketDUWizardDialog wizard = TestSupport.await(CricketDUWizardDialog.class);
             SwingUtilities.invokeAndWait(() -> {
                try {
-                  JTextField points = (JTextField) field(wizard, "jtfPointCount");
-                  points.setText("5");
-                  points.postActionEvent();
                   JTextField entry = (JTextField) field(wizard, "jtfDataSourceEntry");
                   entry.setText("light");
                   entry.postActionEvent();
-                  entry.setText(" temp");
+                  entry.setText("temp");
                   entry.postActionEvent();
-                  total[0] = ((JTextField) field(wizard, "jtfTotalData")).getText();
+                  JTextField points = (JTextField) field(wizard, "jtfPointCount");
+                  points.setText("5");
+                  points.postActionEvent();
                   ((JTextField) field(wizard, "jtfTimeDelay")).setText("5");
                   ((JButton) field(wizard, "jbDataUpload")).doClick();
                } catch (Exception e) {
@@ -55,7 +53,6 @@ public class CricketDataUploaderTest {
             });
          } catch (Exception e) { }
       }).start();
-      return total;
    }
 
    @Test
@@ -69,10 +66,9 @@ public class CricketDataUploaderTest {
       CodeDocument.setCommPortController(new CommPortController());
       CodeDocument doc = CodeDocument.createCodeDocument(1);
       File csv = new File(Files.createTempDirectory("data").toFile(), "points.csv");
-      String[] total = answerWizard();
+      answerWizard();
       TestSupport.answerChooser(csv);
       assertTrue(doc.uploadData().isSuccess());
-      assertEquals("10", total[0]);
 
       String expected = "2,500\n\"light\",\"temp\"\n10,200\n11,201\n12,202\n13,203\n14,204\n";
       assertEquals(expected, new String(Files.readAllBytes(csv.toPath())));

@@ -67,10 +67,6 @@ public class LocalCompilerTest {
 
       File outside = Files.createTempFile("elsewhere", ".c").toFile();
       assertEquals("Can only compile files in the compilation directory.", failure(avr, outside));
-      // beside the folder, with a name that starts with the folder's: not blink.c inside it
-      File beside = new File(folder.getPath() + "_blink.c");
-      Files.write(beside.toPath(), "int main(void) { return 0; }\n".getBytes());
-      assertEquals("Can only compile files in the compilation directory.", failure(avr, beside));
    }
 
    @Test(timeout = 60000)

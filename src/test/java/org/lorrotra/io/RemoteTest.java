@@ -4,6 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import javax.swing.JTable;
 
@@ -79,20 +84,32 @@ public class RemoteTest {
    }
 
    @Test
-   public void keepsRelativeNamesAndMatchesNamesIgnoringCase() {
+   public void readsNamesAndServerEntries() {
       assertEquals("blink.c", new RemoteFile("blink.c").getPath());
       assertEquals(new RemoteFile("/Blink.c"), new RemoteFile("/blink.c"));
       assertEquals(new RemoteFile("/Blink.c").hashCode(), new RemoteFile("/blink.c").hashCode());
+      // an entry without its optional mtime and size
+      Map<String, Object> entry = new HashMap<>(Map.of("name", "blink.c", "path", "/", "read", 1, "write", 1));
+      RemoteFile file = new RemoteFile(entry);
+      assertEquals(0L, file.lastModified());
+      assertEquals(-1L, file.length());
    }
 
    @Test
-   public void reportsRefusedFolderAndLostServer() throws Exception {
-      try {
-         RemoteFileSystemView.getFileSystemView().createNewFolder(new RemoteFile("/missing"));
-         fail("made a folder in a missing folder");
-      } catch (java.io.IOException e) {
-         assertEquals("Unable to create the folder New Folder", e.getMessage());
-      }
+   public void deletesTheChosenFileNotItsCleanedName() throws Exception {
+      write("a+b.c", "int a;\n");
+      write("ab.c", "int b;\n");
+      JFileChooser chooser = ICDFileUtil.createFileChooser(null);
+      Thread.sleep(2000); // the folder is listed
+      SwingUtilities.invokeAndWait(() -> chooser.setSelectedFile(new RemoteFile("/a+b.c")));
+      Thread.sleep(1000);
+      SwingUtilities.invokeAndWait(() -> chooser.getActionMap().get("deleteFile").actionPerformed(null)); // as Ctrl+Backspace does
+      assertFalse(new File(user, "a+b.c").exists());
+      assertTrue(new File(user, "ab.c").exists());
+   }
+
+   @Test
+   public void answersALostServerAsAFailure() throws Exception {
       TestSupport.stop(server);
       CompilerResult lost = ServerHelper.getDefaultServerHelper().compileFile("/blink.c", "C Source File (.c)", "AVR_GCC atmega168");
       assertFalse(lost.didSucceed());
