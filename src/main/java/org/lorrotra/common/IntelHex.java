@@ -213,15 +213,8 @@ public class IntelHex {
    */
   private int readInt( Reader r ) throws IOException{
     
-    int len = -1;
-    char[] buf = new char[4];
-      
-    for( int n = len = 0; len < 4 && ( n = r.read( buf, len, 4 - len ) ) != -1; len += n );
-    if( len != 4 ){
-      throw new IOException( "Error while reading" );
-    } // If
-    
-    return Integer.parseInt( new String( buf ),16 );
+    // Four hex digits are two bytes, high byte first, read as readByte reads them.
+    return ( readByte( r ) & 0xFF ) << 8 | ( readByte( r ) & 0xFF );
   }
 
   /**

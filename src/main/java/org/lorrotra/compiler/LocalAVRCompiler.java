@@ -157,8 +157,8 @@ public class LocalAVRCompiler implements Compiler {
                 if (proc.waitFor() != 0)
                     throw new ErrorMessage(2,
                             "Compilation failed");
-            } catch (IllegalThreadStateException | InterruptedException ex) {
-                // wait interrupted, process still running: fail only if errors were reported
+            } catch (InterruptedException ex) {
+                // wait interrupted, make still running: fail only if errors were reported
                 if (isError)
                     throw new ErrorMessage(2,
                             "Compilation failed");

@@ -2,6 +2,7 @@ package org.lorrotra.installer;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -126,13 +127,10 @@ public class Installer {
             dest.createNewFile();
             
             // Resource lookup goes through the JarLoader class's own loader, not the entries
-            // JarLoader has read. A missing resource removes the target file again and is an
-            // InstallerException.
+            // JarLoader has read. A missing resource fails like a failed copy below.
             URL srcURL = JarLoader.getDefaultLoader().getClass().getResource(src);
-            if (srcURL == null) {
-                dest.delete();
-                throw new InstallerException(new StringBuffer().append(src).append(" was not found.").toString());
-            }
+            if (srcURL == null)
+                throw new FileNotFoundException(src);
             
             try (BufferedInputStream in = 
                 new BufferedInputStream(srcURL.openStream());
@@ -149,8 +147,8 @@ public class Installer {
                 out.write(b, 0, readlen);
             }
             
-            // Both streams are closed however the copy ends; a failed copy's partial file is
-            // removed below.
+            // Both streams are closed however the copy ends; the file of a failed copy is removed
+            // below.
             }
         
             Debug.printMessage(3, new StringBuffer().append(dest.getName()).append(" installed").toString());

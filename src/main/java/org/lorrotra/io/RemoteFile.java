@@ -667,7 +667,8 @@ public class RemoteFile extends File {
 		// handle optional keys
 		try {
 			// The server's mtime is in seconds and is scaled to milliseconds to match
-			// File.lastModified; for example 1000 becomes 1000000. An unparsable or missing value gives 0.
+			// File.lastModified; for example 1000 becomes 1000000. An unparsable or missing value
+			// gives 0.
 			mtime = Long.parseLong(String.valueOf(finfo.get("mtime"))) * 1000L;
 		} catch (NumberFormatException nfe) {
 			mtime = 0L;
@@ -675,8 +676,8 @@ public class RemoteFile extends File {
 		try {
 			size = Long.parseLong(String.valueOf(finfo.get("size")));
 		} catch(NumberFormatException nfe) {
-			// An unparsable or missing size gives -1, so callers can tell it apart from an empty file of
-			// length 0.
+			// An unparsable or missing size gives -1, so callers can tell it apart from an empty file
+			// of length 0.
 			size = -1L;
 		}
 		

@@ -274,8 +274,8 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
     
     private void jtfPointCountFocusLost(FocusEvent evt) {
     	// The field's verifier has already normalised the text to a non-negative integer, or set
-    	// "0" for empty input, before focus can leave it or Enter is handled. The total is the number of points times
-    	// the number of sources. For example, 10 points and 3 sources shows 30.
+    	// "0" for empty input, before focus can leave it or Enter is handled. The total is the
+    	// number of points times the number of sources. For example, 10 points and 3 sources shows 30.
     	int pointCount = Integer.parseInt(jtfPointCount.getText());
     	int dsCount = dataSourceNames.size();
     	dataPointCount = pointCount;
