@@ -36,13 +36,13 @@ public class CompilerException extends ErrorMessage {
 
 	/**
 	 * Constructor for compiler exception. For compiler exceptions, the line number
-	 * is defaulted to 0 and the error type is defaulted to 1.
+	 * is defaulted to 0 and the error type is defaulted to GENERAL_ERROR.
 	 *
 	 * @param sMessage the message to be displayed 
 	 */
 	public CompilerException(String sMessage) {
-		// The defaults are error type 1 and line 0. Line 0 does not point to any real source line.
-		this(1, 0, sMessage);
+		// The defaults are GENERAL_ERROR and line 0. Line 0 does not point to any real source line.
+		this(GENERAL_ERROR, 0, sMessage);
 	}
 	
 

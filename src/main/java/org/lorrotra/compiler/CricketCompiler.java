@@ -59,19 +59,19 @@ public class CricketCompiler implements Compiler {
      * @return true if the compiler is initialized
      */
     public boolean initialize() {
-        Debug.printMessage(7, "Attempting to initialize the Cricket compiler.");
-        Debug.printMessage(15, "\tcodeStart - " + codeStart +
+        Debug.printMessage(Debug.L3, "Attempting to initialize the Cricket compiler.");
+        Debug.printMessage(Debug.L4, "\tcodeStart - " + codeStart +
                 "\n\tcodeEnd - " + codeEnd);
-        Debug.printMessage(15, "\tarrayStart - " + arrayStart +
+        Debug.printMessage(Debug.L4, "\tarrayStart - " + arrayStart +
                 "\n\tarrayEnd - " + arrayEnd);
         // A constructor never returns null, so only the success branch can run; a failure would
         // show up as an exception instead.
         clogoCompiler = new CRKCompiler(primList, codeStart, codeEnd, arrayStart, arrayEnd);
         if (clogoCompiler != null) {
-            Debug.printMessage(7, "Successfully initialized the Cricket compiler.");
+            Debug.printMessage(Debug.L3, "Successfully initialized the Cricket compiler.");
             return true;
         } else {
-            Debug.printMessage(1, "Unable to initialize the Cricket compiler.");
+            Debug.printMessage(Debug.L1, "Unable to initialize the Cricket compiler.");
             return false;
         }
     }
@@ -161,7 +161,7 @@ public class CricketCompiler implements Compiler {
                         ioe.printStackTrace();
                     }
                 } else {
-                    Debug.printMessage(1, "Unable to load library \"" + libraries[i] +
+                    Debug.printMessage(Debug.L1, "Unable to load library \"" + libraries[i] +
                             "\"");
                 }
             }
@@ -185,9 +185,9 @@ public class CricketCompiler implements Compiler {
                 // set the size of the buffer
                 finalByteCode = new byte[bytecode.length + runthis.length + 2];
             } catch (CricketCompilerException cce) {
-                // A compile error is rewrapped as a generic ErrorMessage with type 2; its line
-                // detail survives only in the text.
-                throw new ErrorMessage(2, cce.toString());
+                // A compile error is rewrapped as a generic ErrorMessage with COMPILER_ERROR; its
+                // line detail survives only in the text.
+                throw new ErrorMessage(ErrorMessage.COMPILER_ERROR, cce.toString());
             }
 
             // install the bytes from the library
@@ -217,7 +217,7 @@ public class CricketCompiler implements Compiler {
             // is kept, plus one extra address pair.
             return finalByteCode;
         } else {
-            throw new ErrorMessage(2,"Compiler not initialized.");
+            throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,"Compiler not initialized.");
         }
     }
 
@@ -228,6 +228,6 @@ public class CricketCompiler implements Compiler {
      */
     public byte[] compileCommand(String command) throws ErrorMessage {
         // Always throws, even if the compiler has been initialized.
-        throw new ErrorMessage(1, "CompileCommmand not supported.");
+        throw new ErrorMessage(ErrorMessage.GENERAL_ERROR, "CompileCommmand not supported.");
     }
 }

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.lorrotra.CodeDocument;
 import org.lorrotra.Coder;
+import org.lorrotra.common.Chips;
 import org.lorrotra.common.CompilerMessage;
 import org.lorrotra.common.CompilerResult;
 import org.lorrotra.common.Debug;
@@ -62,7 +63,7 @@ public class LocalAVRCompiler implements Compiler {
 			// verify that we can only compile the file form the make directory (a file beside it
 			// whose name starts with the directory's name is not in it)
 			if (!sFile.startsWith(sMakeDir + File.separator))
-				throw new ErrorMessage(2,
+				throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
 						"Can only compile files in the compilation directory.");
 
 			// remove file paths (trim to the filename in the make dir; we
@@ -71,7 +72,7 @@ public class LocalAVRCompiler implements Compiler {
 
 			// double-check that files are not in subdirectories
 			if (sFile.contains(File.separator))
-				throw new ErrorMessage(2,
+				throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
 						"Can only compile files in the compilation directory.");
 
 			// remove extension (if applicable)
@@ -121,13 +122,13 @@ public class LocalAVRCompiler implements Compiler {
                     sErrFile = matcher.group(1);
                     int iErrLine = Integer.parseInt(matcher.group(2));
                     String sErrMsg = matcher.group(4);
-                    // Severity mapping: error gives 0, warning gives 1, anything else gives 2.
-                    // Only error makes the build count as failed.
-                    int iErrType = 2;
+                    // Severity mapping: error gives ERROR, warning gives WARNING, anything else
+                    // gives MESSAGE. Only error makes the build count as failed.
+                    int iErrType = CompilerMessage.MESSAGE;
                     if (matcher.group(3).equals("warning"))
-                        iErrType = 1;
+                        iErrType = CompilerMessage.WARNING;
                     else if (matcher.group(3).equals("error")) {
-                        iErrType = 0;
+                        iErrType = CompilerMessage.ERROR;
                         isError = true;
                     }
 
@@ -155,12 +156,12 @@ public class LocalAVRCompiler implements Compiler {
             try {
                 // check if the compilation was successful
                 if (proc.waitFor() != 0)
-                    throw new ErrorMessage(2,
+                    throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
                             "Compilation failed");
             } catch (InterruptedException ex) {
                 // wait interrupted, make still running: fail only if errors were reported
                 if (isError)
-                    throw new ErrorMessage(2,
+                    throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
                             "Compilation failed");
 
 
@@ -171,10 +172,10 @@ public class LocalAVRCompiler implements Compiler {
 
             // A missing hex file makes FileReader throw, and that is reported through the
             // IOException handler.
-            return ihex.getBytes(0);
+            return ihex.getBytes(Chips.CHIP_ATMEGA168);
         }
         catch (IOException ioe) {
-            throw new ErrorMessage(2,
+            throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
                     "An exception occurred while reading " + file.getName() +
                     ": " + ioe.getMessage());
         }

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.lorrotra.CodeDocument;
 import org.lorrotra.Coder;
+import org.lorrotra.common.Chips;
 import org.lorrotra.common.CompilerMessage;
 import org.lorrotra.common.CompilerResult;
 import org.lorrotra.common.Debug;
@@ -56,7 +57,7 @@ public class LocalPICCompiler implements Compiler {
             // verify that we can only compile the file form the make directory (a file beside it
             // whose name starts with the directory's name is not in it)
             if (!sFile.startsWith(sMakeDir + File.separator))
-                throw new ErrorMessage(2,
+                throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
                         "Can only compile files in the compilation directory.");
 
             // remove file paths (trim to the filename in the make dir; we
@@ -65,7 +66,7 @@ public class LocalPICCompiler implements Compiler {
 
             // double-check that files are not in subdirectories
             if (sFile.contains(File.separator))
-                throw new ErrorMessage(2,
+                throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
                         "Can only compile files in the compilation directory.");
 
             // get the output file name by removing the extension from the existing filename
@@ -132,11 +133,11 @@ public class LocalPICCompiler implements Compiler {
                         // A message without a line number gets -1, no position
                         int iErrLine = matcher.group(2).length() > 0 ? Integer.parseInt(matcher.group(2)) : -1;
                         String sErrMsg = matcher.group(3);
-                        int iErrType = 2;
+                        int iErrType = CompilerMessage.MESSAGE;
                         if (matcher.group(4).equals("warning"))
-                            iErrType = 1;
+                            iErrType = CompilerMessage.WARNING;
                         else if (matcher.group(4).equals("error")) {
-                            iErrType = 0;
+                            iErrType = CompilerMessage.ERROR;
                             isError = true;
                         }
 
@@ -179,12 +180,12 @@ public class LocalPICCompiler implements Compiler {
             try {
                 // check if the compilation was successful
                 if (proc.waitFor() != 0)
-                    throw new ErrorMessage(2,
+                    throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
                             "Compilation failed");
             } catch (IllegalThreadStateException ex) {
                 // process still running: fail only if errors were reported
                 if (isError)
-                    throw new ErrorMessage(2,
+                    throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
                             "Compilation failed");
 
 
@@ -193,16 +194,16 @@ public class LocalPICCompiler implements Compiler {
             BufferedReader inData = new BufferedReader(new FileReader(outfile));
             IntelHex ihex = new IntelHex(inData);
 
-            // Unlike the AVR compiler, this passes 2 to getBytes.
-            return ihex.getBytes(2);
+            // Unlike the AVR compiler, this passes CHIP_PIC to getBytes.
+            return ihex.getBytes(Chips.CHIP_PIC);
         }
         catch (IOException ioe) {
-            throw new ErrorMessage(2,
+            throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
                     "An exception occurred while reading " + file.getName() +
                     ": " + ioe.getMessage());
         } catch (InterruptedException ine) {
             // An interrupt during the waits is reported as a read error for the file.
-            throw new ErrorMessage(2,
+            throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
                     "An exception occurred while reading " + file.getName() +
                     ": " + ine.getMessage());
         }

@@ -48,18 +48,18 @@ public class RemoteCompiler implements Compiler {
  public byte[] compileProgram(File src) throws ErrorMessage {
   CompilerResult result = null;
   if (src == null) {
-    throw new ErrorMessage(2, "Invalid file selection");
+    throw new ErrorMessage(ErrorMessage.COMPILER_ERROR, "Invalid file selection");
   }
   
   try {
     result =  this.remoteHelper.compileFile(src.getPath(), ICDFileUtil.getType(src), this.chipCompilerString);
-    Debug.printMessage(15, "Compiled using command: \n" + ((result != null) ? result.getCommand() : null));
+    Debug.printMessage(Debug.L4, "Compiled using command: \n" + ((result != null) ? result.getCommand() : null));
   } catch (ErrorMessage em) {
     throw new CompilerException(em.getErrorType(), -1, em.getMessage());
   }
   
   if (result == null) {
-    throw new CompilerException(1,
+    throw new CompilerException(ErrorMessage.GENERAL_ERROR,
                                 -1,
                                 "General failure while compiling " +
                                 src.getName());
@@ -85,7 +85,7 @@ public class RemoteCompiler implements Compiler {
       return ret;
       
     } catch (Exception ioe) {
-      throw new ErrorMessage(2,
+      throw new ErrorMessage(ErrorMessage.COMPILER_ERROR,
                              "An exception occurred while reading " + resultFile.getName() + ": " + ioe.getMessage());
     }
   } else {
@@ -101,7 +101,7 @@ public class RemoteCompiler implements Compiler {
  }
  
  public byte[] compileCommand(String command) throws ErrorMessage {
-  throw new ErrorMessage(2, "Platform not supported.");
+  throw new ErrorMessage(ErrorMessage.COMPILER_ERROR, "Platform not supported.");
  }
     
  /**
@@ -165,7 +165,7 @@ public class RemoteCompiler implements Compiler {
           System.err.println(recordAddr+i/2);
           bTooHigh = true;
         }
-        checksum += (int)b;
+        checksum += b;
       }
 
       // total moves up only for records that fit the buffer.
