@@ -126,7 +126,7 @@ public abstract class CommHelper
 	public void downloadCommand(String prjName, JProgressBar jpb)
 	    throws ErrorMessage
 	{
-        throw(new ErrorMessage(3, "Platform not supported."));
+        throw(new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "Platform not supported."));
 	}
 
 
@@ -137,7 +137,7 @@ public abstract class CommHelper
 	public byte[] uploadData(String id, int baseAddr, int length, JProgressBar jpb)
 	    throws ErrorMessage
 	{
-        throw(new ErrorMessage(3, "Platform not supported."));
+        throw(new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "Platform not supported."));
     }
 
 
@@ -237,7 +237,7 @@ public abstract class CommHelper
 					return false;
 			} catch (InterruptedException ie) {
             	// Download failed.
-			    Debug.printMessage(3, "Port probe interrupted, download failed");
+			    Debug.printMessage(Debug.L2, "Port probe interrupted, download failed");
 				return false;
 			}
         } else {
@@ -245,7 +245,7 @@ public abstract class CommHelper
 			try {
 			    resultPort = getCommPortController().probePorts(this);
 			} catch (InterruptedException ie) {
-			    Debug.printMessage(3, "Port probe interrupted, download failed");
+			    Debug.printMessage(Debug.L2, "Port probe interrupted, download failed");
 				return false;
 			}
         }
@@ -259,7 +259,7 @@ public abstract class CommHelper
                 open(resultPort);
                 return true;
             } catch (SerialConnectionException sce) {
-                Debug.printMessage(1, "An error occurred while opening port \""+ resultPort +"\": "+ sce);
+                Debug.printMessage(Debug.L1, "An error occurred while opening port \""+ resultPort +"\": "+ sce);
 			    // On failure the half-opened port is released before false is returned.
 			    close();
             }
@@ -298,7 +298,7 @@ public abstract class CommHelper
 
             sb = new StringBuffer();
             sb.append("Trying \"").append(aPortName).append("\"");
-            Debug.printMessage(7, sb.toString());
+            Debug.printMessage(Debug.L3, sb.toString());
 
 			if (progressDialog != null) {
 			    // The reset prompt is only shown when the helper reports needsReset(), since
@@ -312,7 +312,7 @@ public abstract class CommHelper
 				if (Thread.currentThread().isInterrupted()) {
                     // A thread interrupt is only noticed here, between attempts; an identify call
                     // already waiting runs until its own timeout expires.
-                    Debug.printMessage(3, "Probe Interrupted");
+                    Debug.printMessage(Debug.L2, "Probe Interrupted");
 					throw(new InterruptedException("Probe interrupted"));
 				}
 
@@ -327,11 +327,11 @@ public abstract class CommHelper
 				} catch (Exception ex) {
 				    // Any failure of one attempt is logged and the loop moves on to the next,
 				    // longer attempt rather than abandoning the port.
-				    Debug.printMessage(7, "Caught exception ("+ ex.getClass().getName() +") on attempt "+ i +": "+ ex);
+				    Debug.printMessage(Debug.L3, "Caught exception ("+ ex.getClass().getName() +") on attempt "+ i +": "+ ex);
 				}
 			}
 		} catch (SerialConnectionException sce) {
-            Debug.printMessage(1, "An error occurred while opening port '"+ aPortName +"': "+ sce);
+            Debug.printMessage(Debug.L1, "An error occurred while opening port '"+ aPortName +"': "+ sce);
 		} finally {
 			// A port that failed detection is closed here so it is not left held; a port that
 			// passed stays open for the caller to use.
@@ -353,7 +353,7 @@ public abstract class CommHelper
             // Reading continues as long as bytes are reported waiting, so a device that keeps
             // sending keeps this loop running.
             while(serialConnection.byteswaiting() > 0) {
-    			    Debug.printMessage(15, "Purging byte: 0x"+ hexdump(serialConnection.readbyte(10)));
+    			    Debug.printMessage(Debug.L4, "Purging byte: 0x"+ hexdump(serialConnection.readbyte(10)));
                 }
 		} catch (IOException sce) {
 		    // If the port were closed before this purging must have been sucessfull.
@@ -425,8 +425,7 @@ public abstract class CommHelper
     public static String hexdump(byte b) {
       // The unsigned shift and mask pick out the high and low nibble even for negative bytes: 0xA5
       // gives "A5", -1 gives "FF".
-      String s = ""+hex[(b >>> 4) & 0xf]+hex[b & 0xf];
-      return s;
+      return ""+hex[(b >>> 4) & 0xf]+hex[b & 0xf];
     }
 
 
@@ -461,7 +460,7 @@ public abstract class CommHelper
     public void enableMonitor(long pollDelayMS)
         throws ErrorMessage
     {
-        throw(new ErrorMessage(1, "Platform not supported."));
+        throw(new ErrorMessage(ErrorMessage.GENERAL_ERROR, "Platform not supported."));
     }
 
 
@@ -471,7 +470,7 @@ public abstract class CommHelper
     public void disableMonitor()
         throws ErrorMessage
     {
-        throw(new ErrorMessage(1, "Platform not supported."));
+        throw(new ErrorMessage(ErrorMessage.GENERAL_ERROR, "Platform not supported."));
     }
 
 

@@ -23,6 +23,7 @@ import javax.swing.JRadioButtonMenuItem;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import org.lorrotra.common.Chips;
 import org.lorrotra.common.Debug;
 import org.lorrotra.common.ICDUserPreferences;
 import org.lorrotra.installer.Installer;
@@ -132,7 +133,7 @@ public class CommPortController
         try {
             bCommDriversInstalled = initCommLibraries();
         } catch (Exception ex) {
-			Debug.printMessage(1, "Error accessing comm libraries ("+ ex.getClass().getName() +") :"+ ex);
+			Debug.printMessage(Debug.L1, "Error accessing comm libraries ("+ ex.getClass().getName() +") :"+ ex);
             bCommDriversInstalled = false;
         }
 
@@ -317,7 +318,7 @@ public class CommPortController
             }
 
             if (portName.equalsIgnoreCase(AUTODETECT_STRING) == false) {
-                Debug.printMessage(3, "Failed to detect board on \""+ portName +"\"");
+                Debug.printMessage(Debug.L2, "Failed to detect board on \""+ portName +"\"");
             }
         }
 
@@ -344,21 +345,21 @@ public class CommPortController
         }
 
         switch (chipType) {
-			// Chip types 0, 3 and 4 share one helper; an unknown type leaves targetHelper null
+			// The AVR chips share one helper; an unknown type leaves targetHelper null
 			// after the old one was already closed.
-			case 0:
-            case 3:
-			case 4:
+			case Chips.CHIP_ATMEGA168:
+            case Chips.CHIP_ARDUINO:
+			case Chips.CHIP_ORANGUTAN:
                 targetHelper = new NSTK500CommHelper();
                 break;
-            case 1:
+            case Chips.CHIP_CRICKET:
                 targetHelper = new CricketCommHelper();
                 break;
-            case 2:
+            case Chips.CHIP_PIC:
                 targetHelper = new PICCommHelper();
                 break;
             default:
-                Debug.printMessage(1, "Invalid chip type '"+ chipType +"'");
+                Debug.printMessage(Debug.L1, "Invalid chip type '"+ chipType +"'");
                 return null;
         }
 
@@ -468,15 +469,15 @@ public class CommPortController
 
         // On Mac OS X the "/dev/cu." prefix is stripped for display only; the full name stays as
         // the action command and map key.
-        if (osName.indexOf(new String("Mac OS X").toLowerCase()) >= 0) { // Macintosh
+        if (osName.indexOf("Mac OS X".toLowerCase()) >= 0) { // Macintosh
             return aPortName.replaceFirst("/dev/cu.", "");
         }
 
-        if (osName.indexOf(new String("Windows").toLowerCase()) >= 0) {
+        if (osName.indexOf("Windows".toLowerCase()) >= 0) {
             return aPortName;
         }
 
-        Debug.printMessage(1, "Error: \""+ osName +"\" is not supported at this time.");
+        Debug.printMessage(Debug.L1, "Error: \""+ osName +"\" is not supported at this time.");
 
         return aPortName;
 	}
@@ -501,31 +502,31 @@ public class CommPortController
 		    // If RXTX is already loadable from the current class path, the bundled copy and the
 		    // class loader change below are skipped.
 		    Class.forName("gnu.io.RXTXCommDriver");
-			Debug.printMessage(3, "RXTX already loaded, skipping ClassLoader hooking");
+			Debug.printMessage(Debug.L2, "RXTX already loaded, skipping ClassLoader hooking");
             return true;
 		} catch (ClassNotFoundException cnfe) {
-			Debug.printMessage(3, "No pre-existing versions of RXTX found. Proceeding with the load");
+			Debug.printMessage(Debug.L2, "No pre-existing versions of RXTX found. Proceeding with the load");
 		} catch (NoClassDefFoundError ncd) {
-			Debug.printMessage(3, "No pre-existing versions of RXTX found. Proceeding with the load");
+			Debug.printMessage(Debug.L2, "No pre-existing versions of RXTX found. Proceeding with the load");
 		} catch (UnsatisfiedLinkError err) {
-			Debug.printMessage(3, "No pre-existing versions of RXTX found. Proceeding with the load");
+			Debug.printMessage(Debug.L2, "No pre-existing versions of RXTX found. Proceeding with the load");
 	    } catch (Throwable ex) {
-		    Debug.printMessage(3, "An unknown error occurred: "+ ex);
+		    Debug.printMessage(Debug.L2, "An unknown error occurred: "+ ex);
 
             return false;
         }
 
 		try {
-        	if (sOS.indexOf(new String("Mac OS X").toLowerCase()) >= 0) { // Macintosh
-                Debug.printMessage(3, "Installing Mac libraries...");
+        	if (sOS.indexOf("Mac OS X".toLowerCase()) >= 0) { // Macintosh
+                Debug.printMessage(Debug.L2, "Installing Mac libraries...");
 
 				// Install the binary library for registration later
                 jarPath = "/org/lorrotra/resources/serial/osx/RXTXcomm.jar";
 				libFile = Installer.installTemporary("/org/lorrotra/resources/serial/osx/librxtxSerial.jnilib",
 					"librxtxSerial", "jnilib");
 
-	        } else if (sOS.indexOf(new String("Windows").toLowerCase()) >= 0) {
-                Debug.printMessage(3, "Installing PC libraries...");
+	        } else if (sOS.indexOf("Windows".toLowerCase()) >= 0) {
+                Debug.printMessage(Debug.L2, "Installing PC libraries...");
                 jarPath = "/org/lorrotra/resources/serial/windows/RXTXcomm.jar";
 
 				// A native library is only installed for a 32-bit JVM; on other values libFile
@@ -535,16 +536,16 @@ public class CommPortController
 					libFile = Installer.installTemporary("/org/lorrotra/resources/serial/windows/x86_32/rxtxSerial.dll",
 					    "rxtxSerial", "dll");
    	            } else if (cpuBits.equalsIgnoreCase("64")) {
-   	                Debug.printMessage(1, "64-bit JVMs are not supported. Please change your settings to use a 32-bit JVM instead.");
+   	                Debug.printMessage(Debug.L1, "64-bit JVMs are not supported. Please change your settings to use a 32-bit JVM instead.");
    	            } else {
-					Debug.printMessage(1, "Unknown CPU architecture, skipping binary blob loading");
+					Debug.printMessage(Debug.L1, "Unknown CPU architecture, skipping binary blob loading");
    	            }
 
             } else {
-                Debug.printMessage(1, "Error: \""+ sOS +"\" is not supported at this time.");
+                Debug.printMessage(Debug.L1, "Error: \""+ sOS +"\" is not supported at this time.");
             }
 		} catch (InstallerException ex) {
-		    Debug.printMessage(1, "Installation failed: "+ ex.getMessage());
+		    Debug.printMessage(Debug.L1, "Installation failed: "+ ex.getMessage());
 		    libFile = null;
         }
 
@@ -564,11 +565,11 @@ public class CommPortController
 				// Attach the JarClassLoader to the former grandparent
 				parentField.set(hookedCl, gparentCl);
 			} else {
-				Debug.printMessage(1, "Error in loadCommLibraries: JarClassLoader's parent is null. Skipping the hook.");
+				Debug.printMessage(Debug.L1, "Error in loadCommLibraries: JarClassLoader's parent is null. Skipping the hook.");
 			}
 		} catch (Exception ex) {
-			Debug.printMessage(1, "Failed to load libraries: "+ ex);
-			Debug.printMessage(3, ex.getMessage());
+			Debug.printMessage(Debug.L1, "Failed to load libraries: "+ ex);
+			Debug.printMessage(Debug.L2, ex.getMessage());
 			return false;
 		}
 
@@ -588,11 +589,11 @@ public class CommPortController
 			cmInitialize.invoke(commDriver, null);
 			return true;
 		} catch (IOException ioe) {
-			Debug.printMessage(1, "An IO Exception has occurred: "+ ioe.getMessage());
+			Debug.printMessage(Debug.L1, "An IO Exception has occurred: "+ ioe.getMessage());
 
 			return false;
 		} catch (Exception ex) {
-			Debug.printMessage(1, "Error registering libraries: "+ ex.getMessage());
+			Debug.printMessage(Debug.L1, "Error registering libraries: "+ ex.getMessage());
 
 			return false;
 		}

@@ -48,7 +48,7 @@ public class CommPortFilter
                 Pattern matchPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
                 matchPatterns.add(matchPattern);
             } catch (Exception e) {
-                Debug.printMessage(1, "Invalid RegEx \""+ pattern +"\": "+ e);
+                Debug.printMessage(Debug.L1, "Invalid RegEx \""+ pattern +"\": "+ e);
             }
         }
     }
@@ -76,7 +76,7 @@ public class CommPortFilter
         // With no valid patterns every port is returned unfiltered, so a bad or empty preference
         // list never hides all ports.
         if (matchPatterns == null || matchPatterns.size() == 0) {
-            Debug.printMessage(3, "No valid match patterns.");
+            Debug.printMessage(Debug.L2, "No valid match patterns.");
 
             // No match patterns, return all comm ports
             return Collections.list(CommPortIdentifier.getPortIdentifiers());
@@ -95,19 +95,19 @@ public class CommPortFilter
                 Pattern cPattern = (Pattern)filterIterator.next();
                 Matcher cMatcher = cPattern.matcher(currentPortName);
 
-                Debug.printMessage(15, "Filtering port \""+ currentPortName +"\" using pattern \""+ cPattern.pattern() +"\"");
+                Debug.printMessage(Debug.L4, "Filtering port \""+ currentPortName +"\" using pattern \""+ cPattern.pattern() +"\"");
 
                 // A port is added only once even if several patterns match it, and it is kept in
                 // the order the driver enumerates ports. find() accepts a match anywhere in the
                 // name, so a pattern must use anchors to match the whole name.
                 if (!addedPorts.contains(currentPortName) && cMatcher.find()) {
-                    Debug.printMessage(7, "Matched port \""+ currentPortName +"\" against pattern \""+ cPattern.pattern() +"\"");
+                    Debug.printMessage(Debug.L3, "Matched port \""+ currentPortName +"\" against pattern \""+ cPattern.pattern() +"\"");
 
                     // We have a match. Store the port for future use or later retrieval
                     validCommPorts.add(currentPort);
                     addedPorts.add(currentPort.getName());
                 } else {
-                    Debug.printMessage(15, "Port \""+ currentPortName +"\" did not match \""+cPattern.pattern() +"\"");
+                    Debug.printMessage(Debug.L4, "Port \""+ currentPortName +"\" did not match \""+cPattern.pattern() +"\"");
                 }
             }
         }

@@ -89,7 +89,7 @@ public class CricketCommHelper extends CommHelper
 		// 3 the run address, both high byte first.
 		byte[] baHex = getHex();
 		if (!isOpen())
-			throw new ErrorMessage(3, "Port was closed");
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "Port was closed");
 
 		// The data starts after the 4 header bytes
 		int index = 4;
@@ -152,12 +152,6 @@ public class CricketCommHelper extends CommHelper
 			// Check to see if we are to run the program or not.
 			if (run)
 			{
-				// Create a variable for the return address
-				int runAddr = ((int) baHex[2]) & 0x00FF;
-				// High byte times 256 plus low byte, e.g. 0x01 and 0x20 give 288; the masks keep a
-				// negative signed byte from giving a negative address.
-				runAddr = runAddr * 256 + ((int) baHex[3] & 0x00FF);
-
 				// Set Address Pointer to where data goes.
 				setAddressPointer(baHex[2], baHex[3]);
 
@@ -206,7 +200,7 @@ public class CricketCommHelper extends CommHelper
 		catch (ErrorMessage em)
 		{
 			// Here i is the index reached, counted from base, not the number of bytes sent.
-			throw new ErrorMessage(3,
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,
 					em.getErrorMessage() +
 							"Transfer aborted after" + i + " bytes.");
 		}
@@ -293,17 +287,17 @@ public class CricketCommHelper extends CommHelper
 		}
 		catch (IOException ioex)
 		{
-			failureMessage = new ErrorMessage(3,
+			failureMessage = new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,
 					"Error transmitting byte to Cricket: VF_ERR - " + ioex);
 		}
 		finally
 		{
 			// This finally block also runs after the successful return, but only the failure path
 			// goes on to use the message, and it always replaces the IOException text.
-			failureMessage = new ErrorMessage(3,
+			failureMessage = new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,
 					"Error transmitting byte to Cricket: VF_ERR");
 		}
-		Debug.printMessage(7,
+		Debug.printMessage(Debug.L3,
 				"Attempting to send 0x" + hexdump(aByte) + " failed.");
 		throw failureMessage;
 	}
@@ -358,7 +352,7 @@ public class CricketCommHelper extends CommHelper
 
 		// The Cricket echoes the byte and then its complement.
 		if ((reply[0] != aByte) || (reply[1] != (byte) ~aByte))
-			throw new ErrorMessage(3,
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,
 					"Error transmitting byte to Cricket: MWVF_ERR. ");
 
 	}
@@ -372,7 +366,6 @@ public class CricketCommHelper extends CommHelper
 	{
 		// For example 0x0FF2 is sent as high byte 0x0F and low byte 0xF2.
 		setAddressPointer((byte) ((addr >> 8) & 0xff), (byte) (addr & 0xff));
-		return;
 	}
 
 	/**
@@ -397,7 +390,7 @@ public class CricketCommHelper extends CommHelper
 		}
 		catch (ErrorMessage em)
 		{
-			throw new ErrorMessage(3,
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,
 					"Set Address Failed. " + em.getMessage());
 		}
 	}
@@ -437,7 +430,7 @@ public class CricketCommHelper extends CommHelper
 		}
 		catch (ErrorMessage em)
 		{
-			throw new ErrorMessage(3,
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,
 					"Error writing to Cricket. " + em.getMessage());
 		}
 	}
@@ -479,7 +472,7 @@ public class CricketCommHelper extends CommHelper
 		}
 		catch (Exception em)
 		{
-			throw new ErrorMessage(3,
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,
 					"Read from Cricket failed: " + em.getMessage());
 		}
 
@@ -518,7 +511,7 @@ public class CricketCommHelper extends CommHelper
 		catch (Exception ex)
 		{
 
-			throw new ErrorMessage(3, ex.getMessage());
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, ex.getMessage());
 		}
 		return data;
 	}
@@ -530,7 +523,7 @@ public class CricketCommHelper extends CommHelper
 	 */
 	public void downloadCommand(String id, JProgressBar jpb) throws ErrorMessage
 	{
-		throw new ErrorMessage(1, "Command not supported");
+		throw new ErrorMessage(ErrorMessage.GENERAL_ERROR, "Command not supported");
 	}
 
 	/**
@@ -558,7 +551,7 @@ public class CricketCommHelper extends CommHelper
 		if (!isOpen())
 		{
 			if (jpb != null) jpb.setIndeterminate(false);
-			throw new ErrorMessage(3, "Unable to open port");
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "Unable to open port");
 		}
 
 		try
@@ -571,7 +564,7 @@ public class CricketCommHelper extends CommHelper
 		}
 		catch (ErrorMessage em)
 		{
-			throw new ErrorMessage(3,
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,
 					"Data Upload Failed: " + em.getMessage());
 
 		}

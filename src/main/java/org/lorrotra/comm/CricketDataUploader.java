@@ -67,7 +67,7 @@ public class CricketDataUploader extends DataUploader
         tmpDU.setLocationRelativeTo(tmpDU.getParent());
         tmpDU.setVisible(true); // Modal call - control does not return until WD closes.
       
-        Debug.printMessage(7,"The modal ended with DSC: " + tmpDU.getDataSourceCount() + "\tDPC: " + tmpDU.getDataPointCount() + "\tPF: " + tmpDU.getDialogResult());
+        Debug.printMessage(Debug.L3,"The modal ended with DSC: " + tmpDU.getDataSourceCount() + "\tDPC: " + tmpDU.getDataPointCount() + "\tPF: " + tmpDU.getDialogResult());
 
         if (tmpDU.getDialogResult().isSuccess())
         {
@@ -98,11 +98,11 @@ public class CricketDataUploader extends DataUploader
                 // Create CSV string and save it to location; a cancelled or failed save does not
                 // complete the upload.
                 if (saveCSV(generateCSV(cpw.getOperationResult(),tmpDU.getDataPointCount(),tmpDU.getDataPointDelay(),tmpDU.getDataSourceNames())))
-                    return new ErrorMessage(0,"Data upload completed successfully.");
+                    return new ErrorMessage(ErrorMessage.NO_ERROR,"Data upload completed successfully.");
             }
         }
         
-        return new ErrorMessage(3,"Data upload did not complete.");
+        return new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Data upload did not complete.");
     }
 
         /**
@@ -204,14 +204,14 @@ public class CricketDataUploader extends DataUploader
 
         // Pop up the User Prompt window
         int returnVal = fchooser.showSaveDialog(Coder.getPrimaryFrame());
-        boolean STSaved = false;
+        boolean bSaved = false;
 
         switch (returnVal)
         {
             case JFileChooser.ERROR_OPTION:
             case JFileChooser.CANCEL_OPTION:
                 // ERROR and CANCEL return false without writing anything.
-                return STSaved;
+                return bSaved;
             case JFileChooser.APPROVE_OPTION:
 		csvFile = fchooser.getSelectedFile();
                 break;
@@ -222,8 +222,8 @@ public class CricketDataUploader extends DataUploader
         try
         {
             StringReader tmpFileContents = new StringReader(csvString);
-            STSaved = ICDFileUtil.writeFile(csvFile,tmpFileContents);
-            if (!STSaved)
+            bSaved = ICDFileUtil.writeFile(csvFile,tmpFileContents);
+            if (!bSaved)
                 return false;
         }
         catch (IOException ioe)

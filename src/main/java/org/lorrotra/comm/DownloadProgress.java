@@ -162,27 +162,27 @@ public class DownloadProgress extends JDialog
                     if (!ch.open(dp))
                     {
                         if (!bCancelPressed)
-                            throw new ErrorMessage(3, "Failed to find board");
+                            throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "Failed to find board");
                         else
-                            throw new ErrorMessage(3, "Download canceled");
+                            throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "Download canceled");
                     }
 
                     showMessage("Board found on " + ch.getCommPortController().getSelectedPortName() + ".\nBeginning download...");
                     jbCancel.setEnabled(true);
                     ch.downloadProgram(null, true, jpbDownload);
-                    result = new ErrorMessage(0, "Download successful");
+                    result = new ErrorMessage(ErrorMessage.NO_ERROR, "Download successful");
                 }
                 catch (ErrorMessage em)
                 {
-                    Debug.printMessage(3, "ErrorMessage encountered during download: " + em);
+                    Debug.printMessage(Debug.L2, "ErrorMessage encountered during download: " + em);
                     result = em;
                 }
                 catch (Exception ex)
                 {
                     if (ex instanceof NullPointerException) ex.printStackTrace();
-                    Debug.printMessage(3, "General exception encountered during download: " + ex);
+                    Debug.printMessage(Debug.L2, "General exception encountered during download: " + ex);
                     ex.printStackTrace();
-                    result = new ErrorMessage(3, ex.getMessage());
+                    result = new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, ex.getMessage());
                 }
                 finally
                 {
@@ -202,12 +202,12 @@ public class DownloadProgress extends JDialog
 
                 if (em.isSuccess())
                 {
-                    Debug.printMessage(3, "Download finished successfully");
+                    Debug.printMessage(Debug.L2, "Download finished successfully");
                     showMessage("Download finished successfully");
                 }
                 else
                 {
-                    Debug.printMessage(1, "Program download failed: " + em);
+                    Debug.printMessage(Debug.L1, "Program download failed: " + em);
                     showMessage(em.getMessage());
                 }
 

@@ -128,7 +128,7 @@ public class NSTK500CommHelper extends CommHelper {
 
     // First, ensure that communication is active with the STK500
     if (!synchronize()) {
-      throw new ErrorMessage(3, "Unable to synchronize with STK500");
+      throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "Unable to synchronize with STK500");
     }
     
     // The program data comes from getHex(); the id argument is not used.
@@ -136,7 +136,7 @@ public class NSTK500CommHelper extends CommHelper {
     
     // Not much to be done with null hex data.
     if (null == hexdata) {
-      throw new ErrorMessage(3, "No data available for download");
+      throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "No data available for download");
     }
     
     // Set the device and external device to current settings
@@ -176,7 +176,7 @@ public class NSTK500CommHelper extends CommHelper {
       // is halved. For example, byte address 0x0100 becomes word 0x0080.
       if (false == writePage(pageAddr >>> 1, pageData)) {
         leaveProgrammingMode();
-        throw new ErrorMessage(3, 
+        throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, 
             new StringBuffer().append("Error writing page 0x").
             append(IntelHexRecord.padField(Integer.toHexString(pageAddr >>> 1), '0', 4)).toString());
       }
@@ -197,7 +197,7 @@ public class NSTK500CommHelper extends CommHelper {
       // Only the verify loop checks for interruption. Cancelling here throws without calling
       // leaveProgrammingMode(), so the device stays in programming mode.
       if(Thread.currentThread().isInterrupted()) {
-        throw new ErrorMessage(3, "Download canceled by user");
+        throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "Download canceled by user");
       }
       
       int pageAddr = (pageBuffer.getShort() & 0xFFFF);
@@ -208,7 +208,7 @@ public class NSTK500CommHelper extends CommHelper {
       
       if (false == verifyPage(pageAddr >>> 1, pageData)) {
         leaveProgrammingMode();
-        throw new ErrorMessage(3, 
+        throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, 
             new StringBuffer().append("Verification of page 0x").
             append(IntelHexRecord.padField(Integer.toHexString(pageAddr >>> 1), '0', 4)).
             append(" failed").toString());
@@ -272,7 +272,7 @@ public class NSTK500CommHelper extends CommHelper {
         else {
           // interpret the data into a UTF8 string
           response = new String(recv, 0, recv.length-1, "UTF-8");
-          Debug.printMessage(3, new StringBuffer().
+          Debug.printMessage(Debug.L2, new StringBuffer().
               append("Got response \'").append(response).append("\' from the STK500").
               toString());
         }
@@ -487,7 +487,7 @@ public class NSTK500CommHelper extends CommHelper {
   private boolean writePage(int page, byte[] data) {
     boolean result = false;
     
-    Debug.printMessage(3, new StringBuffer().
+    Debug.printMessage(Debug.L2, new StringBuffer().
         append("Beginning write to page 0x").
         append(IntelHexRecord.padField(Integer.toHexString((short)page & 0xFFFF), '0', 4)).
         toString());
@@ -514,28 +514,28 @@ public class NSTK500CommHelper extends CommHelper {
     int baseAddress = page << 1; 
     int topAddress = baseAddress + data.length;
     
-    Debug.printMessage(7,
+    Debug.printMessage(Debug.L3,
         new StringBuffer().
         append("Bootloader Base Address: 0x").
         append(IntelHexRecord.padField(Integer.toHexString(kBOOTLOADER_BASE_ADDRESS), '0', 4)).
         toString()
     );
     
-    Debug.printMessage(7,
+    Debug.printMessage(Debug.L3,
         new StringBuffer().
         append("Bootloader Top Address: 0x").
         append(IntelHexRecord.padField(Integer.toHexString(kBOOTLOADER_TOP_ADDRESS), '0', 4)).
         toString()
     );
     
-    Debug.printMessage(7,
+    Debug.printMessage(Debug.L3,
         new StringBuffer().
         append("Write Base Address: 0x").
         append(IntelHexRecord.padField(Integer.toHexString((short)baseAddress & 0xFFFF), '0', 4)).
         toString()
     );
     
-    Debug.printMessage(7,
+    Debug.printMessage(Debug.L3,
         new StringBuffer().
         append("Write Top Address: 0x").
         append(IntelHexRecord.padField(Integer.toHexString((short)topAddress & 0xFFFF), '0', 4)).
@@ -556,7 +556,7 @@ public class NSTK500CommHelper extends CommHelper {
     }
     
    
-    Debug.printMessage(3, new StringBuffer().
+    Debug.printMessage(Debug.L2, new StringBuffer().
         append("Address set to 0x").
         append(IntelHexRecord.padField(Integer.toHexString((short)page & 0xFFFF), '0', 4)).
         toString());
@@ -600,7 +600,7 @@ public class NSTK500CommHelper extends CommHelper {
       }
       
       else {
-        Debug.printMessage(3, "Write succeeded!");
+        Debug.printMessage(Debug.L2, "Write succeeded!");
         result = true;
       }
     }
@@ -609,7 +609,7 @@ public class NSTK500CommHelper extends CommHelper {
   }
   
   private byte[] readPage(int page, int len) {
-    Debug.printMessage(3, new StringBuffer().
+    Debug.printMessage(Debug.L2, new StringBuffer().
         append("Beginning read of page 0x").
         append(IntelHexRecord.padField(Integer.toHexString((short)page & 0xFFFF), '0', 4)).
         toString());
@@ -623,7 +623,7 @@ public class NSTK500CommHelper extends CommHelper {
       return null;
     }
     
-    Debug.printMessage(3, new StringBuffer().
+    Debug.printMessage(Debug.L2, new StringBuffer().
         append("Address set to 0x").
         append(IntelHexRecord.padField(Integer.toHexString((short)page & 0xFFFF), '0', 4)).
         toString());
@@ -658,7 +658,7 @@ public class NSTK500CommHelper extends CommHelper {
       
       if (len != pageData.length || stkok.length != 1 || Resp_STK_OK != stkok[0]) {
         if (len != pageData.length) {
-          Debug.printMessage(7, new StringBuffer().
+          Debug.printMessage(Debug.L3, new StringBuffer().
               append("Got data of length ").
               append(pageData.length).
               append(". Expected ").
@@ -680,7 +680,7 @@ public class NSTK500CommHelper extends CommHelper {
   }
   
   private boolean verifyPage(int page, byte[] data) {
-    Debug.printMessage(3, new StringBuffer().
+    Debug.printMessage(Debug.L2, new StringBuffer().
         append("Beginning verify of page 0x").
         append(IntelHexRecord.padField(Integer.toHexString((short)page & 0xFFFF), '0', 4)).
         toString());

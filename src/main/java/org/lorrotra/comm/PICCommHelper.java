@@ -51,12 +51,12 @@ public class PICCommHelper extends CommHelper
 	 * Sends the hex image record by record, then sends DONE. The port is always closed on exit,
 	 * whether the download succeeds or fails.
 	 */
-	public void downloadProgram(String id, boolean run, JProgressBar jbp) throws ErrorMessage
+	public void downloadProgram(String id, boolean run, JProgressBar jpb) throws ErrorMessage
 	{
         // Initialize the serial coms.
         if(!open())
         {
-        	throw new ErrorMessage(3, "Unable to find PIC board");
+        	throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "Unable to find PIC board");
         }
 
         ByteBuffer progBuffer=null;
@@ -76,8 +76,8 @@ public class PICCommHelper extends CommHelper
             int total=progBuffer.remaining();
 
             // Set up the progress bar
-            jbp.setMinimum(count);
-            jbp.setMaximum(total);
+            jpb.setMinimum(count);
+            jpb.setMaximum(total);
 
             // Loop through the data to download
 	        while(progBuffer.hasRemaining())
@@ -96,13 +96,13 @@ public class PICCommHelper extends CommHelper
                 progBuffer.get(data);
                 if((term=progBuffer.get())!=(byte)0xFF)
                 {
-                	throw new ErrorMessage(3,"Invalid record terminator 0x"+Integer.toHexString(term&0xFF));
+                	throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Invalid record terminator 0x"+Integer.toHexString(term&0xFF));
                 }
 
                 picWriteBytes(address,data);
 
                 //Send progress update
-                jbp.setValue(progBuffer.position());
+                jpb.setValue(progBuffer.position());
 	        }
 
 	        // The reply to DONE is read but not checked by this method.
@@ -112,7 +112,7 @@ public class PICCommHelper extends CommHelper
         {
         	// A record cut short at the end of the image lands here. The reported position is
         	// where reading stopped.
-        	throw new ErrorMessage(3,"Invalid record format at index '"+progBuffer.position()+"'");
+        	throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Invalid record format at index '"+progBuffer.position()+"'");
         }
         catch(ErrorMessage em)
         {
@@ -145,7 +145,7 @@ public class PICCommHelper extends CommHelper
         msg.append("Writing 0x"+Integer.toHexString(data.length));
         msg.append(" bytes to address 0x"+IntelHexRecord.padField(Integer.toHexString(saddr),'0',4));
         msg.append(" with checksum 0x"+Integer.toHexString(checksum&0xFF));
-        Debug.printMessage(7, msg.toString());
+        Debug.printMessage(Debug.L3, msg.toString());
 
         //The address is sent halved
         saddr>>=1;
@@ -169,20 +169,20 @@ public class PICCommHelper extends CommHelper
 	        byte response = readbyte(DEFAULT_TIMEOUT);
 	        if (response != PICCommHelper.DATA_OK)
 	        {
-	        	Debug.printMessage(1,"PIC data error - 0x" + Integer.toHexString(response&0xFF).toUpperCase());
-	        	throw new ErrorMessage(3,"Error while writing to PIC");
+	        	Debug.printMessage(Debug.L1,"PIC data error - 0x" + Integer.toHexString(response&0xFF).toUpperCase());
+	        	throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Error while writing to PIC");
 	        }
 	
 	        response = readbyte(DEFAULT_TIMEOUT);
 	        if (response != PICCommHelper.WOK)
 	        {
-	        	Debug.printMessage(1,"PIC write error - 0x" + Integer.toHexString(response&0xFF));
-	        	throw new ErrorMessage(3,"Error while writing to PIC");
+	        	Debug.printMessage(Debug.L1,"PIC write error - 0x" + Integer.toHexString(response&0xFF));
+	        	throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Error while writing to PIC");
 	        }
         }
         catch(IOException ioe)
 		{
-			throw new ErrorMessage(3,"Data download failed: "+ioe);
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Data download failed: "+ioe);
 		}
     }
 
@@ -197,7 +197,7 @@ public class PICCommHelper extends CommHelper
 		}
 		catch(IOException ioe)
 		{
-			throw new ErrorMessage(3,"Data download failed: "+ioe);
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Data download failed: "+ioe);
 		}
     }
 
@@ -230,7 +230,7 @@ public class PICCommHelper extends CommHelper
         }
         catch(IOException e)
         {
-        	Debug.printMessage(1,"IOEx in identify: "+e);
+        	Debug.printMessage(Debug.L1,"IOEx in identify: "+e);
         }
 
         // An I/O error leaves the response at -1, which never matches IDACK, so the result is

@@ -11,6 +11,7 @@ import javax.swing.JProgressBar;
 
 import org.lorrotra.common.Debug;
 import org.lorrotra.common.ErrorMessage;
+import org.lorrotra.comm.stk500.STK500;
 import org.lorrotra.compiler.RemoteCompiler;
 
 /**
@@ -68,8 +69,8 @@ public class STK500CommHelper extends CommHelper
         
         try
         {
-            send( '1'); // Cmnd_STK_GET_SIGN_ON
-            send( ' ');
+            send(STK500.Cmnd_STK_GET_SIGN_ON);
+            send(STK500.Sync_CRC_EOP);
 
             // windows needs some extra time
             if (System.getProperty("os.name").startsWith("Windows"))
@@ -86,7 +87,7 @@ public class STK500CommHelper extends CommHelper
         }
         catch(IOException ioe)
 		{
-        	Debug.printMessage(7,"Error identifying STK500 chipset: "+ioe);
+        	Debug.printMessage(Debug.L3,"Error identifying STK500 chipset: "+ioe);
 		}
         finally
         {
@@ -96,7 +97,7 @@ public class STK500CommHelper extends CommHelper
             
             if (recvdata == null)
             {
-            	Debug.printMessage(7,"No data available");
+            	Debug.printMessage(Debug.L3,"No data available");
             	return false;
             }
 
@@ -110,8 +111,8 @@ public class STK500CommHelper extends CommHelper
                     output.append(" 0x"+hexdump(recvdata[i]));
                 }
 
-                Debug.printMessage(15,"Invalid response:"+output);
-                Debug.printMessage(7,"Identify of STK500 failed");
+                Debug.printMessage(Debug.L4,"Invalid response:"+output);
+                Debug.printMessage(Debug.L3,"Identify of STK500 failed");
 
                 return false;
             }
@@ -126,7 +127,7 @@ public class STK500CommHelper extends CommHelper
         
         String AVRBoardName=sb.toString();
         
-        Debug.printMessage(3,"Found "+AVRBoardName);
+        Debug.printMessage(Debug.L2,"Found "+AVRBoardName);
 
         return true;
     }
@@ -141,7 +142,7 @@ public class STK500CommHelper extends CommHelper
         // Initialize the serial coms.
         if(!isOpen())
         {
-        	throw new ErrorMessage(3,"Couldn't open port.");
+        	throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Couldn't open port.");
         }
 
         try
@@ -161,22 +162,22 @@ public class STK500CommHelper extends CommHelper
             jpb.setMaximum(total);
 
             // Start programming mode
-            send('R'); // Cmnd_STK_CHIP_ERASE
-            send(' ');
+            send(STK500.Cmnd_STK_CHIP_ERASE);
+            send(STK500.Sync_CRC_EOP);
 
             // Ensure success
             if(!verifyResponse(3000))
             {
-            	throw new ErrorMessage(3,"Unable to erase chip.");
+            	throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Unable to erase chip.");
             }
 
-            send('P'); // Cmnd_STK_ENTER_PROGMODE
-            send(' ');
+            send(STK500.Cmnd_STK_ENTER_PROGMODE);
+            send(STK500.Sync_CRC_EOP);
 
             // Ensure success
             if(!verifyResponse())
             {
-            	throw new ErrorMessage(3,"Unable to enter programming mode.");
+            	throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Unable to enter programming mode.");
             }
 
             // The board takes a word address, so setAddress halves this byte offset.
@@ -202,7 +203,7 @@ public class STK500CommHelper extends CommHelper
                 	len = baHex.length - i;
                 }
                 
-                Debug.printMessage(15,"arraycopy(baHex, "+i+", flashpagebuffer, 0, "+len+");");
+                Debug.printMessage(Debug.L4,"arraycopy(baHex, "+i+", flashpagebuffer, 0, "+len+");");
                 System.arraycopy(baHex, i, flashpagebuffer, 0, len);
 
                 boolean blankpage = true;
@@ -231,7 +232,7 @@ public class STK500CommHelper extends CommHelper
                     // Always send a full page
                     len = flashPageSize;
 
-                    send( 'd'); // Cmnd_STK_PROG_PAGE
+                    send(STK500.Cmnd_STK_PROG_PAGE);
                     // The length is sent high byte first, while LOAD_ADDRESS sends low byte first.
                     send( (byte) (len >>> 8)); // Number of bytes
                     send( (byte) len); // Number of bytes
@@ -239,19 +240,19 @@ public class STK500CommHelper extends CommHelper
 
                     send(flashpagebuffer, len); // Data
 
-                    send( ' '); // EOP
+                    send(STK500.Sync_CRC_EOP);
 
                     // Verify that it was successfully programmed
                     if(!verifyResponse())
                     {
-                        throw new ErrorMessage(3,"Bad return value writing page.");
+                        throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Bad return value writing page.");
                     }
                               
                     // The thread's interrupt flag is checked after each page so a long download
                     // can be stopped between pages.
                     if(Thread.currentThread().isInterrupted())
                     {
-                    	throw new ErrorMessage(3,"Interrupt recieved, halting download.");
+                    	throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Interrupt recieved, halting download.");
 					}
                 }
             }
@@ -259,8 +260,8 @@ public class STK500CommHelper extends CommHelper
             jpb.setValue(jpb.getMaximum());
 
             // Exit programming
-            send(  'Q'); // Cmnd_STK_LEAVE_PROGMODE
-            send(  ' ');
+            send(STK500.Cmnd_STK_LEAVE_PROGMODE);
+            send(STK500.Sync_CRC_EOP);
 
             // Ensure success
             if(!verifyResponse())
@@ -276,7 +277,7 @@ public class STK500CommHelper extends CommHelper
 		}
 		catch(IOException e)
 		{
-			throw new ErrorMessage(3,"IOException: "+e+".");
+			throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"IOException: "+e+".");
 		}
     }
 
@@ -290,10 +291,10 @@ public class STK500CommHelper extends CommHelper
         //The board addresses flash in 16-bit words
         addr /= 2;
 
-        send( 'U'); // Cmnd_STK_LOAD_ADDRESS
+        send(STK500.Cmnd_STK_LOAD_ADDRESS);
         send(  (byte) addr);
         send(  (byte)(addr >>> 8));
-        send(  ' '); // EOP
+        send(STK500.Sync_CRC_EOP);
 
         // Make sure it was set right
         if(!verifyResponse())
@@ -339,12 +340,12 @@ public class STK500CommHelper extends CommHelper
         	input=readbyte(timeout);
 
             // Check for start and end codes
-            if(input == 20)
+            if(input == STK500.Resp_STK_INSYNC)
             {
                 bStartCodeFound=true;
                 continue;
             }
-            else if(input == 16)
+            else if(input == STK500.Resp_STK_OK)
             {
             	if(bStartCodeFound)
             	{

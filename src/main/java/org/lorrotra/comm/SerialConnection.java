@@ -169,7 +169,7 @@ public class SerialConnection
                 out.flush();
             }
         } catch (IOException e) {
-            Debug.printMessage(3, "Unable to write to " + portName + ": " + e);
+            Debug.printMessage(Debug.L2, "Unable to write to " + portName + ": " + e);
         }
     }
 }

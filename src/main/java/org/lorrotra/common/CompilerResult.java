@@ -73,11 +73,11 @@ public class CompilerResult {
 	public void setResultData(byte [] result) {
 		// The array is cloned on the way in and on the way out, so callers never share the stored
 		// bytes.
-		this.data = (byte [])result.clone();
+		this.data = result.clone();
 	}
 	
 	public byte [] getResultData() {
-		return (byte [])data.clone();
+		return data.clone();
 	}
 
 }

@@ -101,11 +101,11 @@ public class ICDUserPreferences {
      Object prefObject = getObjectForKey( aKey );
      if( prefObject != null ) {
        try {
-          // A value of another type logs at level 3 and yields false, which callers cannot tell
+          // A value of another type logs at L2 and yields false, which callers cannot tell
           // apart from a stored false or a missing key.
           return ((Boolean)prefObject).booleanValue();
        } catch( ClassCastException cce ) {
-          Debug.printMessage( 3, "Property\"" +aKey +"\" is not an instance of boolean" );
+          Debug.printMessage( Debug.L2, "Property\"" +aKey +"\" is not an instance of boolean" );
           return false;
        }
      }
@@ -133,7 +133,7 @@ public class ICDUserPreferences {
        try {
           return (java.util.List)prefObject;
        } catch( ClassCastException cce ) {
-          Debug.printMessage( 3, "Property\"" +aKey +"\" is not an instance of List" );
+          Debug.printMessage( Debug.L2, "Property\"" +aKey +"\" is not an instance of List" );
           return null;
        }
      }
@@ -148,7 +148,7 @@ public class ICDUserPreferences {
        try {
           return (Integer)prefObject;
        } catch( ClassCastException cce ) {
-          Debug.printMessage( 3, "Property\"" +aKey +"\" is not an instance of Integer" );
+          Debug.printMessage( Debug.L2, "Property\"" +aKey +"\" is not an instance of Integer" );
           return null;
        }
      }
@@ -163,7 +163,7 @@ public class ICDUserPreferences {
        try {
           return (Float)prefObject;
        } catch( ClassCastException cce ) {
-          Debug.printMessage( 3, "Property\"" +aKey +"\" is not an instance of Float" );
+          Debug.printMessage( Debug.L2, "Property\"" +aKey +"\" is not an instance of Float" );
           return null;
        }
      }

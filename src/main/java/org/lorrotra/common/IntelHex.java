@@ -93,21 +93,20 @@ public class IntelHex {
   public byte[] getBytes( int chipset ){
 
     if( Chips.getNameForChip( chipset ) == null ) {
-      Debug.printMessage( 1, "Invalid chipset ID '" +chipset+"' in IntelHex.getBytes()" );
+      Debug.printMessage( Debug.L1, "Invalid chipset ID '" +chipset+"' in IntelHex.getBytes()" );
     }
     
     switch( chipset ){
 
-      case 0:
-      case 3:
-      case 4:
+      case Chips.CHIP_ATMEGA168:
+      case Chips.CHIP_ARDUINO:
+      case Chips.CHIP_ORANGUTAN:
 
-        // Chips 0, 3 and 4 use the paged layout; chip 2 uses the flat record layout; any other ID
+        // The AVR chips use the paged layout; the PIC uses the flat record layout; any other ID
         // logs a message and gets null.
-        byte[] result = _getPageBytes( 128 ); // These chipsets use 128 byte pages.
-        return result;
+        return _getPageBytes( 128 ); // These chipsets use 128 byte pages.
           
-      case 2:
+      case Chips.CHIP_PIC:
 
         return _getGenericBytes();
         
@@ -140,7 +139,7 @@ public class IntelHex {
         if( !Character.isWhitespace( lead ) && lead != 0 ){ //If not whitespace
 
           if( lead != ':' ){
-            Debug.printMessage( 1, "Invalid start character '" +lead+"'" );
+            Debug.printMessage( Debug.L1, "Invalid start character '" +lead+"'" );
             // Any other start character drops every record read so far; the constructor then keeps
             // an empty list rather than null.
             return null;
@@ -174,8 +173,8 @@ public class IntelHex {
     // at ':', so the implicit EOF record with type 1, length 0 and checksum FF is added only when
     // none was read.
     if ( ch == -1 ){
-      Debug.printMessage( 1 ,"Explicit termination record not found, adding an implicit one" );
-      records.add( new IntelHexRecord( (byte)0 , 0 , (byte)1 , new byte[0] , (byte)0xFF) );
+      Debug.printMessage( Debug.L1 ,"Explicit termination record not found, adding an implicit one" );
+      records.add( new IntelHexRecord( (byte)0 , 0 , IntelHexRecord.RECORD_EOF , new byte[0] , (byte)0xFF) );
     } // If
     
     return records;
@@ -303,7 +302,7 @@ public class IntelHex {
 
       switch (crec.getType()) {
         
-        case 0 : {
+        case IntelHexRecord.RECORD_DATA: {
         
           // Segment and linear bases are added together, and whichever was set last stays in
           // force. For example, a segment value 0x1000 gives a base of 0x10000, and data at 0x0020
@@ -315,19 +314,19 @@ public class IntelHex {
           result.put((byte)0xFF); //no crc for now.
           break;
         }
-        case 1 : {
+        case IntelHexRecord.RECORD_EOF: {
           byte[] dest = new byte[result.position()];
           result.position(0);
           result.get(dest);
           // Only the bytes written so far are copied out, not the unused capacity.
           return dest;
         }
-        case 2: {
+        case IntelHexRecord.RECORD_ESA: {
           ulsa = toExtendedAddress(crec.getData()) & 0xFFFF;
           ulsa = ulsa << 4;
           break;
         }
-        case 4: {
+        case IntelHexRecord.RECORD_ELA: {
           ulba = toExtendedAddress(crec.getData()) & 0xFFFF;
           ulba = ulba << 16;
           break;
@@ -374,10 +373,11 @@ public class IntelHex {
       // A page that the previous record filled exactly, or that a data record outside it does not
       // go on, is written out here, before the next record is handled; a page cut short by a type
       // 1 record is written out in case 1 instead.
-      if (pageBuffer.remaining() == 0 || (crec.getType() == 0 && -1 != pageAddr
+      if (pageBuffer.remaining() == 0 || (crec.getType() == IntelHexRecord.RECORD_DATA
+          && -1 != pageAddr
           && (recAddr < pageAddr + pageBuffer.position() || recAddr >= pageAddr + pageSize))) {
         //write out pageBuffer, clear it and it's associated data.
-        Debug.printMessage(7, "Completed page 0x" +
+        Debug.printMessage(Debug.L3, "Completed page 0x" +
           IntelHexRecord.padField(Integer.toHexString(pageAddr & 0xFFFF),'0',4) +
           " of length " + pageBuffer.position());
 
@@ -409,7 +409,7 @@ public class IntelHex {
        * A data record may hold more bytes than remain in the current page,
        * so the data is split over the current and the next page when needed.
        */
-      case 0 : {
+      case IntelHexRecord.RECORD_DATA: {
 
         // A page starts at the page boundary below its first data record, which goes in at its
         // offset; a later record in the same page after a gap goes in at its own offset. The bytes
@@ -462,11 +462,11 @@ System.out.println("Copy: " + (data.length - offset));
         } catch (Exception ex) {ex.printStackTrace();}
         break;
       }
-      case 1 : {
+      case IntelHexRecord.RECORD_EOF: {
         // An empty last page is not written out, so the result ends with the last page that has
         // data.
         if (pageBuffer.position() != 0) {
-          Debug.printMessage(7, "Completed page 0x" +
+          Debug.printMessage(Debug.L3, "Completed page 0x" +
             IntelHexRecord.padField(Integer.toHexString(pageAddr & 0xFFFF),'0',4) +
             " of length " + pageBuffer.position());
 
@@ -485,15 +485,15 @@ System.out.println("Copy: " + (data.length - offset));
             return null;
           }
         }
-        Debug.printMessage(3, "Read in " + (pages.size()) + " bytes in " + pageCount + " page(s).");
+        Debug.printMessage(Debug.L2, "Read in " + (pages.size()) + " bytes in " + pageCount + " page(s).");
         return pages.toByteArray();
       }
-      case 2: {
+      case IntelHexRecord.RECORD_ESA: {
         ulsa = toExtendedAddress(crec.getData()) & 0xFFFF; //Bottom 4 bits are 0
         ulsa = ulsa << 4;
         break;
       }
-      case 4: {
+      case IntelHexRecord.RECORD_ELA: {
         ulba = toExtendedAddress(crec.getData()) & 0xFFFF; //Bottom 16 bits are 0
         ulba = ulba << 16;
         break;

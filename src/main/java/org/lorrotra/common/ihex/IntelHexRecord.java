@@ -276,7 +276,7 @@ public class IntelHexRecord {
      */
     public byte[] getData() {
         // A copy is returned, so callers cannot change the stored payload.
-        return (byte[]) data.clone();
+        return data.clone();
     }
 
     /**
