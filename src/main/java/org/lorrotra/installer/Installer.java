@@ -110,11 +110,11 @@ public class Installer {
             // Only a non-empty file counts as installed; a zero-length leftover is always
             // rewritten.
             if (!deleteIfExists) {
-                Debug.printMessage(3, 
+                Debug.printMessage(Debug.L2, 
                     new StringBuffer().append(dest.getPath()).append(" exists.").toString());
                 return true;
             } else {
-                Debug.printMessage(7, 
+                Debug.printMessage(Debug.L3, 
                     new StringBuffer().append(dest.getPath()).append(" exists, deleting old file.").toString());
                 // The result of delete is ignored; if it fails, the FileOutputStream below
                 // truncates the file anyway.
@@ -138,11 +138,11 @@ public class Installer {
             
             byte[] b = new byte[BUFFER_LENGTH];
             int readlen = -1;
-            Debug.printMessage(7, 
+            Debug.printMessage(Debug.L3, 
                 new StringBuffer().append("Beginning install of ").append(dest.getName()).toString());
             // Copies in 2048-byte chunks; a final short read writes only readlen bytes.
             while ((readlen = in.read(b, 0, BUFFER_LENGTH)) != -1) {
-                Debug.printMessage(15, 
+                Debug.printMessage(Debug.L4, 
                     new StringBuffer().append("Read ").append(readlen).append(" bytes.").toString());
                 out.write(b, 0, readlen);
             }
@@ -151,7 +151,7 @@ public class Installer {
             // below.
             }
         
-            Debug.printMessage(3, new StringBuffer().append(dest.getName()).append(" installed").toString());
+            Debug.printMessage(Debug.L2, new StringBuffer().append(dest.getName()).append(" installed").toString());
         
         } catch (IOException e) {
             dest.delete();
@@ -171,7 +171,7 @@ public class Installer {
      * @param aFile The file to load.
      */
     private static void loadFile(File aFile) throws InstallerException {
-        Debug.printMessage(7, 
+        Debug.printMessage(Debug.L3, 
             new StringBuffer().append("Attempting to load ").append(aFile.getName()).toString());
         // The call only makes sure the shared JarLoader exists; its result is unused.
         JarLoader.getDefaultLoader();
@@ -184,7 +184,7 @@ public class Installer {
             throw new InstallerException("Failed to load: " + aFile.getName(), ex);
         }
 
-        Debug.printMessage(7, 
+        Debug.printMessage(Debug.L3, 
             new StringBuffer().append("Successfully loaded ").append(aFile.getName()).toString());
     }
 }

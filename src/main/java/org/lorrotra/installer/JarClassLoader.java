@@ -38,13 +38,13 @@ public class JarClassLoader extends ClassLoader {
      * classes already on the classpath win.
      */
     public Class findClass(String className) throws ClassNotFoundException {
-        Debug.printMessage(15,
+        Debug.printMessage(Debug.L4,
             new StringBuffer().append("Attempting to load class \"").append(className).append("\"").toString());
         byte[] classBytes = loadClassData(className);
         if (classBytes == null) {
             throw new ClassNotFoundException();
         }
-        Debug.printMessage(7,
+        Debug.printMessage(Debug.L3,
             new StringBuffer().append("Loaded class \"").append(className).append("\"").toString());
         return defineClass(className, classBytes, 0, classBytes.length);
     }
@@ -56,12 +56,12 @@ public class JarClassLoader extends ClassLoader {
     }
 
     protected String findLibrary(String libName) {
-        Debug.printMessage(7,
+        Debug.printMessage(Debug.L3,
             new StringBuffer().append("Searching for ").append(libName).toString());
         // A libName that was never registered gives null, so the default library path is
         // searched.
         String libPath = resourceLoader.getPathForLibrary(libName);
-        Debug.printMessage(7,
+        Debug.printMessage(Debug.L3,
             new StringBuffer().append(libName).append(" is located at ").append(libPath).toString());
         return libPath;
     }

@@ -69,16 +69,16 @@ public class JarLoader {
                     // bIgnoreDuplicate is always true, so the first jar to supply a name keeps it
                     // and later copies are dropped.
                     if (bIgnoreDuplicate) {
-                        Debug.printMessage(3,
+                        Debug.printMessage(Debug.L2,
                             new StringBuffer().append("Resource \"").append(currEntry.getName()).append("\" is already loaded, ignoring...").toString());
                         continue;
                     } else {
                         throw new InstallerException(new StringBuffer().append("Resource \"").append(currEntry.getName()).append("\" is already loaded.").toString());
                     }
                 }
-                Debug.printMessage(15,
+                Debug.printMessage(Debug.L4,
                     new StringBuffer().append("Loading entry \"").append(currEntry.getName()).append("\"").toString());
-                Debug.printMessage(31,
+                Debug.printMessage(Debug.L5,
                     new StringBuffer().append("\tEntry size: ").append(currEntry.getSize()).toString());
                 byte[] readbuf = new byte[4096];
                 int len = 0;
@@ -89,7 +89,7 @@ public class JarLoader {
                     out.write(readbuf, 0, len);
                 }
                 byte[] fdata = out.toByteArray();
-                Debug.printMessage(15,
+                Debug.printMessage(Debug.L4,
                     new StringBuffer().append("\tRead in ").append(fdata.length).append(" bytes.").toString());
                 jarEntries.put(currEntry.getName(), fdata);
                 out.close();
@@ -125,7 +125,7 @@ public class JarLoader {
             libEntries.put(libName, libPath);
         } else {
             if (bIgnoreDuplicate) {
-                Debug.printMessage(3,
+                Debug.printMessage(Debug.L2,
                     new StringBuffer().append(libName).append(" has already been loaded, ignoring.").toString());
             } else {
                 throw new InstallerException(new StringBuffer().append(libName).append(" has already been loaded.").toString());

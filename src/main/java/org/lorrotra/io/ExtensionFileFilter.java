@@ -11,7 +11,6 @@ public class ExtensionFileFilter extends FileFilter {
     
     public ExtensionFileFilter(String type) {
         super();
-        supportedExtension = new String();
         // Stays null when Extensions has no extension for the type, and then accept throws
         // NullPointerException for any non-directory file.
         this.supportedExtension = Extensions.getExtensionForType(type);

@@ -459,7 +459,7 @@ public class RemoteFile extends File {
 				if (filter.accept(this, nameArray[i]))
 					filteredArray.add(nameArray[i]);
 			}
-			return (String[]) (((List) filteredArray).toArray(new String[] {}));
+			return (String[]) filteredArray.toArray(new String[] {});
 		}
 	}
 	
@@ -591,7 +591,7 @@ public class RemoteFile extends File {
 		String path = userPrefs.getStringForKey("jfc.user.cwd");
 		if (path == null || path.trim().length() == 0) // no user preference exists
 		{
-			path = new String(separator);
+			path = separator;
 		}
 		else
 		{

@@ -74,7 +74,7 @@ public class ServerHelper {
 
     // The server output keys
     private static final String CGI_KEY_RESULT = "result";
-    private static final String CGI_KEY_DATA = "message";
+    private static final String CGI_KEY_MESSAGE = "message";
 
     public static String CGI_VERSION = "27Apr2008";
     
@@ -123,9 +123,9 @@ public class ServerHelper {
         // Always prefer a codebase specified thru a PARAM in the applet
         if (sCodeBase == null) {
             sCodeBase = applet.getCodeBase().toString();
-            sCodeBase = new String(sCodeBase + "cgi-bin/" + CGI_VERSION);
+            sCodeBase = sCodeBase + "cgi-bin/" + CGI_VERSION;
         }
-        Debug.printMessage(3, "The init(Applet,String) codebase is \"" + sCodeBase + "\"");
+        Debug.printMessage(Debug.L2, "The init(Applet,String) codebase is \"" + sCodeBase + "\"");
         return initialize(applet.getParameter("USER_ID"), sCodeBase, sChip);
     }
 
@@ -159,7 +159,7 @@ public class ServerHelper {
 
         if (username == null)
             username = userid;
-        Debug.printMessage(3, "The userid is " + pUser);
+        Debug.printMessage(Debug.L2, "The userid is " + pUser);
         if (pChip != null && pChip.length() > 0) {
             mParams.put(CGI_PARAM_CHIP, pChip);
         }
@@ -170,11 +170,11 @@ public class ServerHelper {
             else {
                 if (!pCodebase.endsWith(CGI_VERSION))
                     pCodebase += "/" + CGI_VERSION;
-                Debug.printMessage(3, "The main init codebase is \"" + pCodebase + "\"");
+                Debug.printMessage(Debug.L2, "The main init codebase is \"" + pCodebase + "\"");
                 codebase = new URL(pCodebase);
             }
             scriptResults = executeScript(CGI_SCRIPT_INITIALIZE, mParams);
-            Debug.printMessage(7, scriptResults.get(CGI_KEY_DATA).toString());
+            Debug.printMessage(Debug.L3, scriptResults.get(CGI_KEY_MESSAGE).toString());
             if (scriptResults.get(CGI_KEY_RESULT).toString().equalsIgnoreCase(CGI_FAILURE)) {
                 ICDUserPreferences.getUserPreferences().setBooleanForKey("icode.server.remote", false);
                 bIsInitialized = false;
@@ -182,7 +182,7 @@ public class ServerHelper {
             }
 
         } catch (Exception e) {
-            Debug.printMessage(1, "A fatal error occurred in ServerHelper: " + e.getMessage());
+            Debug.printMessage(Debug.L1, "A fatal error occurred in ServerHelper: " + e.getMessage());
             ICDUserPreferences.getUserPreferences().setBooleanForKey("icode.server.remote", false);
             bIsInitialized = false;
             return false;
@@ -210,7 +210,7 @@ public class ServerHelper {
         Map scriptResults;
 
         if (!bIsInitialized) {
-            Debug.printMessage(1, "Error in listFiles: ServerHelper has not been initialized yet!");
+            Debug.printMessage(Debug.L1, "Error in listFiles: ServerHelper has not been initialized yet!");
             return null;
         }
 
@@ -238,7 +238,7 @@ public class ServerHelper {
             return listMap;
         }
 
-        Debug.printMessage(1, "List files failed: " + scriptResults.get(CGI_KEY_DATA).toString());
+        Debug.printMessage(Debug.L1, "List files failed: " + scriptResults.get(CGI_KEY_MESSAGE).toString());
         return null;
     }
 
@@ -252,13 +252,13 @@ public class ServerHelper {
         Map scriptParams;
 
         if (!bIsInitialized) {
-            Debug.printMessage(1, "Error in loadFile: ServerHelper has not been initialized yet!");
+            Debug.printMessage(Debug.L1, "Error in loadFile: ServerHelper has not been initialized yet!");
             return null;
         }
 
         scriptParams = new HashMap();
 
-        Debug.printMessage(3, "Loading " + aFile.getName());
+        Debug.printMessage(Debug.L2, "Loading " + aFile.getName());
         scriptParams.put(CGI_PARAM_FILE, aFile.getPath());
         scriptParams.put(CGI_PARAM_TYPE, ICDFileUtil.getType(aFile));
         scriptResults = executeScript(CGI_SCRIPT_LOAD, scriptParams);
@@ -268,16 +268,16 @@ public class ServerHelper {
             String fileData = (String) scriptResults.get("data");
 
             if (encodingType != null && !encodingType.equalsIgnoreCase("ascii")) {
-                Debug.printMessage(1, "" + fileInfo.get("name").toString()
+                Debug.printMessage(Debug.L1, "" + fileInfo.get("name").toString()
                         + " loaded successfully but '"
                         + encodingType + "' is not supported");
                 return null;
             }
             debug_printFileInfo(fileInfo);
-            Debug.printMessage(15, "Loaded: \n------\n" + fileData + "\n------");
+            Debug.printMessage(Debug.L4, "Loaded: \n------\n" + fileData + "\n------");
             return new StringBuffer(fileData);
         }
-        Debug.printMessage(1, "Load file '" + aFile.getName() + "' failed: " + scriptResults.get(CGI_KEY_DATA).toString());
+        Debug.printMessage(Debug.L1, "Load file '" + aFile.getName() + "' failed: " + scriptResults.get(CGI_KEY_MESSAGE).toString());
         return null;
     }
 
@@ -291,7 +291,7 @@ public class ServerHelper {
         Map scriptParams;
 
         if (!bIsInitialized) {
-            Debug.printMessage(1, "Error in deleteFile: ServerHelper has not been initialized yet!");
+            Debug.printMessage(Debug.L1, "Error in deleteFile: ServerHelper has not been initialized yet!");
             return false;
         }
 
@@ -301,7 +301,7 @@ public class ServerHelper {
         scriptResults = executeScript(CGI_SCRIPT_DELETE, scriptParams);
         if (scriptResults.get(CGI_KEY_RESULT).toString().equalsIgnoreCase(CGI_SUCCESS))
             return true;
-        Debug.printMessage(1, "Delete \"" + aFile.getName() + "\" failed " + scriptResults.get(CGI_KEY_DATA).toString());
+        Debug.printMessage(Debug.L1, "Delete \"" + aFile.getName() + "\" failed " + scriptResults.get(CGI_KEY_MESSAGE).toString());
         return false;
     }
 
@@ -316,7 +316,7 @@ public class ServerHelper {
         Map scriptParams;
 
         if (!bIsInitialized) {
-            Debug.printMessage(1, "Error in makeDirectory: ServerHelper has not been initialized yet!");
+            Debug.printMessage(Debug.L1, "Error in makeDirectory: ServerHelper has not been initialized yet!");
             return false;
         }
 
@@ -328,7 +328,7 @@ public class ServerHelper {
         scriptResults = executeScript(CGI_SCRIPT_MKDIR, scriptParams);
         if (scriptResults.get(CGI_KEY_RESULT).toString().equalsIgnoreCase(CGI_SUCCESS))
             return true;
-        Debug.printMessage(1, "MKDIR \"" + aFile.getPath() + "\" failed " + scriptResults.get(CGI_KEY_DATA).toString());
+        Debug.printMessage(Debug.L1, "MKDIR \"" + aFile.getPath() + "\" failed " + scriptResults.get(CGI_KEY_MESSAGE).toString());
         return false;
     }
 
@@ -344,7 +344,7 @@ public class ServerHelper {
         Map scriptParams;
 
         if (!bIsInitialized) {
-            Debug.printMessage(1, "Error in moveFile: ServerHelper has not been initialized yet!");
+            Debug.printMessage(Debug.L1, "Error in moveFile: ServerHelper has not been initialized yet!");
             return false;
         }
 
@@ -354,15 +354,15 @@ public class ServerHelper {
         scriptParams.put(CGI_PARAM_TYPE, aFileExtension);
         scriptResults = executeScript(CGI_SCRIPT_RENAME, scriptParams);
         if (scriptResults == null) {
-            Debug.printMessage(1, "Oh shit...");
+            Debug.printMessage(Debug.L1, "Oh shit...");
             return false;
         } else if (scriptResults.get(CGI_KEY_RESULT) == null) {
-            Debug.printMessage(1, "Crap, really broken");
+            Debug.printMessage(Debug.L1, "Crap, really broken");
             return false;
         }
         if (scriptResults.get(CGI_KEY_RESULT).toString().equalsIgnoreCase(CGI_SUCCESS))
             return true;
-        Debug.printMessage(1, "Move file \"" + aFileName + "\" failed: " + scriptResults.get(CGI_KEY_DATA).toString());
+        Debug.printMessage(Debug.L1, "Move file \"" + aFileName + "\" failed: " + scriptResults.get(CGI_KEY_MESSAGE).toString());
         return false;
     }
 
@@ -393,7 +393,7 @@ public class ServerHelper {
         Map scriptParams;
 
         if (!bIsInitialized) {
-            Debug.printMessage(1, "Error in saveFile: ServerHelper has not been initialized yet!");
+            Debug.printMessage(Debug.L1, "Error in saveFile: ServerHelper has not been initialized yet!");
             return null;
         }
 
@@ -404,7 +404,7 @@ public class ServerHelper {
         scriptResults = executeScript(CGI_SCRIPT_SAVE, scriptParams);
         if (scriptResults.get(CGI_KEY_RESULT).toString().equalsIgnoreCase(CGI_SUCCESS))
             return (Map) scriptResults.get("file");
-        Debug.printMessage(1, "Save file \"" + aFileName + "\" failed " + scriptResults.get(CGI_KEY_DATA).toString());
+        Debug.printMessage(Debug.L1, "Save file \"" + aFileName + "\" failed " + scriptResults.get(CGI_KEY_MESSAGE).toString());
         return null;
     }
 
@@ -427,8 +427,8 @@ public class ServerHelper {
         Iterator listIter = null;
 
         if (!bIsInitialized) {
-            Debug.printMessage(1, "Error in compileFile: ServerHelper has not been initialized yet!");
-            throw new ErrorMessage(1, "The server helper was not initialized properly");
+            Debug.printMessage(Debug.L1, "Error in compileFile: ServerHelper has not been initialized yet!");
+            throw new ErrorMessage(ErrorMessage.GENERAL_ERROR, "The server helper was not initialized properly");
         }
 
         params = new HashMap();
@@ -438,9 +438,9 @@ public class ServerHelper {
         resultMap = executeScript(CGI_SCRIPT_COMPILE, params);
 // Here we parse the messages.
         resultMap.get(CGI_KEY_RESULT).toString();
-        if (resultMap.get(CGI_KEY_DATA) == null) {
+        if (resultMap.get(CGI_KEY_MESSAGE) == null) {
             command = resultMap.get("command") != null ? resultMap.get("command").toString() : "";
-            status = resultMap.get("result").toString().equals(CGI_SUCCESS);
+            status = resultMap.get(CGI_KEY_RESULT).toString().equals(CGI_SUCCESS);
             resultFile = (Map) resultMap.get("file");
             cr = new CompilerResult(command, (resultFile != null) ? new RemoteFile(resultFile) : null, status);
             errors = (List) resultMap.get("errors");
@@ -454,20 +454,20 @@ public class ServerHelper {
                 String message = response.get("message").toString();
                 String type = response.get("type").toString();
                 int line = Integer.parseInt(response.get("line").toString());
-                int itype = 2;
+                int itype = CompilerMessage.MESSAGE;
 
                 // w = warning, e = error, m = message
                 if (type.equalsIgnoreCase("w"))
-                    itype = 1;
+                    itype = CompilerMessage.WARNING;
                 else if (type.equalsIgnoreCase("e"))
-                    itype = 0;
+                    itype = CompilerMessage.ERROR;
                 else if (type.equalsIgnoreCase("m"))
-                    itype = 2;
+                    itype = CompilerMessage.MESSAGE;
                 CompilerMessage cm = new CompilerMessage(itype, message, file, line);
                 cr.add(cm);
             }
         } else {
-            CompilerMessage cm = new CompilerMessage(2, resultMap.get(CGI_KEY_DATA).toString(), "Remote error", -1);
+            CompilerMessage cm = new CompilerMessage(CompilerMessage.MESSAGE, resultMap.get(CGI_KEY_MESSAGE).toString(), "Remote error", -1);
             CompilerResult cr1 = new CompilerResult((String) resultMap.get("command"), false);
             cr1.add(cm);
             return cr1;
@@ -507,7 +507,7 @@ public class ServerHelper {
         String fName;
 
         if (!bIsInitialized) {
-            Debug.printMessage(1, "Error in validateFile: ServerHelper has not been initialized yet!");
+            Debug.printMessage(Debug.L1, "Error in validateFile: ServerHelper has not been initialized yet!");
             return null;
         }
 
@@ -518,16 +518,16 @@ public class ServerHelper {
                 fExt = Extensions.getTypeForExtension("*"); // fall back to the generic type
         }
         params = new HashMap();
-        Debug.printMessage(3, "Validating file for " + fName + " of type " + fExt + ".");
+        Debug.printMessage(Debug.L2, "Validating file for " + fName + " of type " + fExt + ".");
         params.put(CGI_PARAM_FILE, fName);
         params.put(CGI_PARAM_TYPE, fExt);
         resultMap = executeScript(CGI_SCRIPT_VALIDATE, params);
         if (resultMap.get(CGI_KEY_RESULT).toString().equalsIgnoreCase(CGI_SUCCESS)) {
-            Debug.printMessage(3, fName + " exists.");
+            Debug.printMessage(Debug.L2, fName + " exists.");
             return (Map) resultMap.get("file");
         }
-        Debug.printMessage(1, "Validate failed for \"" + fName + "\"");
-        Debug.printMessage(3, "\tError: " + resultMap.get(CGI_KEY_DATA).toString());
+        Debug.printMessage(Debug.L1, "Validate failed for \"" + fName + "\"");
+        Debug.printMessage(Debug.L2, "\tError: " + resultMap.get(CGI_KEY_MESSAGE).toString());
         return null;
     }
 
@@ -539,7 +539,7 @@ public class ServerHelper {
      */
     public byte[] loadHexFile(RemoteFile fname) throws ErrorMessage {
         if (!bIsInitialized) {
-            Debug.printMessage(1, "Error in loadHexFile: ServerHelper has not been initialized yet!");
+            Debug.printMessage(Debug.L1, "Error in loadHexFile: ServerHelper has not been initialized yet!");
             return null;
         }
 
@@ -560,7 +560,7 @@ public class ServerHelper {
                     line = hexFileArray[i];
 
                     if (line.length() < 1)
-                        throw new ErrorMessage(6, "Line " + i + " is empty in the hex file.");
+                        throw new ErrorMessage(ErrorMessage.HEX_FILE_ERROR, "Line " + i + " is empty in the hex file.");
                     if (line.startsWith(":")) {
                         // Record type 01 marks the end of file
                         if (line.substring(7).startsWith("01"))
@@ -570,18 +570,18 @@ public class ServerHelper {
                                 buffer[totalBytes++]=(byte)Integer.parseInt(line.substring(j,j+2),0x10);
                             }
                         } catch (Exception ex) {
-                            throw new ErrorMessage(6, "Incorrect byte format on line " + i + ". Error: " + ex.getMessage());
+                            throw new ErrorMessage(ErrorMessage.HEX_FILE_ERROR, "Incorrect byte format on line " + i + ". Error: " + ex.getMessage());
                         }
                     } else
-                        throw new ErrorMessage(6, "Line " + i + " is invalid.");
+                        throw new ErrorMessage(ErrorMessage.HEX_FILE_ERROR, "Line " + i + " is invalid.");
                 }
                 byte[] newBuffer = new byte[totalBytes];
                 System.arraycopy(buffer, 0, newBuffer, 0, totalBytes);
                 return newBuffer;
             } else
-                throw new ErrorMessage(3, "Unable to load hex file.");
+                throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "Unable to load hex file.");
         } else
-            throw new ErrorMessage(3, "No hex file available for download.");
+            throw new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR, "No hex file available for download.");
     }
 
     //The actual CGI script execution engine
@@ -608,8 +608,8 @@ public class ServerHelper {
             while (paramIterator.hasNext()) { //Contruct query
                 String key = paramIterator.next().toString();
 
-                Debug.printMessage(7, "Execute Script: " + key + " => '" + aParams.get(key) + "'");
-                remoteQuery.append(URLEncoder.encode((String) key, "UTF-8") + "=" +
+                Debug.printMessage(Debug.L3, "Execute Script: " + key + " => '" + aParams.get(key) + "'");
+                remoteQuery.append(URLEncoder.encode(key, "UTF-8") + "=" +
                         URLEncoder.encode(aParams.get(key).toString(), "UTF-8") + "&");
             }
             remoteQuery.deleteCharAt(remoteQuery.length() - 1); //Drop the trailing '&'
@@ -631,7 +631,7 @@ public class ServerHelper {
             }
         } catch (Exception ioe) {
             ICDUserPreferences.getUserPreferences().setBooleanForKey("icode.server.remote", false);
-            Debug.printMessage(1, "An exception has occurred in ExecuteScript: " + ioe.toString());
+            Debug.printMessage(Debug.L1, "An exception has occurred in ExecuteScript: " + ioe.toString());
             ioe.printStackTrace();
             resultMap = null;
         } finally {
@@ -652,7 +652,7 @@ public class ServerHelper {
          */
         while (bLoadInterrupted) {
             try {
-                Debug.printMessage(15, "\n" + remoteResult.toString());
+                Debug.printMessage(Debug.L4, "\n" + remoteResult.toString());
                 resultMap = (Map) Yaml.load(new StringReader(remoteResult.toString()));
                 bLoadInterrupted = false;
             } catch (YamlException ye) {
@@ -670,13 +670,13 @@ public class ServerHelper {
                 bLoadInterrupted = false;
             }
         }
-        Debug.printMessage(7, "Got result:\n" + remoteResult + "\n---\n");
+        Debug.printMessage(Debug.L3, "Got result:\n" + remoteResult + "\n---\n");
         // A failed request or an unreadable reply is answered as a failure with a message, so the
         // callers take their failure branch.
         if (resultMap == null) {
             resultMap = new HashMap();
             resultMap.put(CGI_KEY_RESULT, CGI_FAILURE);
-            resultMap.put(CGI_KEY_DATA, "No valid reply from the server");
+            resultMap.put(CGI_KEY_MESSAGE, "No valid reply from the server");
         }
         return resultMap;
     }
@@ -704,11 +704,11 @@ public class ServerHelper {
         } catch (NumberFormatException nfe) {
             mtime = "";
         }
-        Debug.printMessage(7, "\tFile name: " + finfo.get("name").toString());
-        Debug.printMessage(7, "\tFile path: " + finfo.get("path").toString());
-        Debug.printMessage(7, "\tFile size: " + finfo.get("size").toString() + " bytes");
-        Debug.printMessage(7, "\tCan read?: " + finfo.get("read").toString());
-        Debug.printMessage(7, "\tCan write?: " + finfo.get("write").toString());
-        Debug.printMessage(7, "\tLast Modified: " + mtime);
+        Debug.printMessage(Debug.L3, "\tFile name: " + finfo.get("name").toString());
+        Debug.printMessage(Debug.L3, "\tFile path: " + finfo.get("path").toString());
+        Debug.printMessage(Debug.L3, "\tFile size: " + finfo.get("size").toString() + " bytes");
+        Debug.printMessage(Debug.L3, "\tCan read?: " + finfo.get("read").toString());
+        Debug.printMessage(Debug.L3, "\tCan write?: " + finfo.get("write").toString());
+        Debug.printMessage(Debug.L3, "\tLast Modified: " + mtime);
     }
 }

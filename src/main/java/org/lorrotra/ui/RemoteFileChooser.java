@@ -64,7 +64,7 @@ class RemoteFileChooser extends JFileChooser {
     propertyChange(PropertyChangeEvent event) {
       if (event.getPropertyName().equals("directoryChanged"))
       {
-        Debug.printMessage(7, "Directory changed to '" 
+        Debug.printMessage(Debug.L3, "Directory changed to '" 
             + event.getNewValue() + "' from '" 
             + event.getOldValue() + '\'');
       }
@@ -203,8 +203,8 @@ class RemoteFileChooser extends JFileChooser {
       parent = parent.replaceAll("[^/\\-_.0-9a-zA-Z ]", "");
       String fileName = file.getName();
       fileName = fileName.replaceAll("[^\\-_.0-9a-zA-Z ]", "");
-      Debug.printMessage(7, "Parent is: '" + parent + "'");
-      Debug.printMessage(7, "File name is: '" + fileName + "'");
+      Debug.printMessage(Debug.L3, "Parent is: '" + parent + "'");
+      Debug.printMessage(Debug.L3, "File name is: '" + fileName + "'");
       // The separator is taken from the file rather than from the parent string, so it matches the
       // file's own system.
       return getFileSystemView().createFileObject(parent + ICDFileUtil.getSeparator(file) + fileName);
@@ -252,16 +252,14 @@ class RemoteFileChooser extends JFileChooser {
     // may be null.
     File file = super.getSelectedFile();
     
-    Debug.printMessage(7, "Selected name: " + file);
+    Debug.printMessage(Debug.L3, "Selected name: " + file);
     return file;
   }
 
 
   public boolean
   isTraversable(File f) {
-    boolean traverse = false;
-    traverse = super.isTraversable(f);
-    return traverse;
+    return super.isTraversable(f);
   }
   
 
@@ -269,7 +267,7 @@ class RemoteFileChooser extends JFileChooser {
   setCurrentDirectory(File dir) {
     File oldDir = getCurrentDirectory();
     super.setCurrentDirectory(dir);
-    Debug.printMessage(7, "Changed directory from '" 
+    Debug.printMessage(Debug.L3, "Changed directory from '" 
         + oldDir + "' to '" 
         + getCurrentDirectory() + '\'');
   }

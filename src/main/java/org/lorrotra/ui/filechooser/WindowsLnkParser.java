@@ -68,13 +68,13 @@ public class WindowsLnkParser {
 		}
 
 		// get to the file settings
-		int file_start = (0x4c) + shell_len;
+		int file_start = shell_offset + shell_len;
 
 		// get the local system path
 		// The offset is read unsigned and little-endian, so values of 0x80 and more are kept.
 		int local_sys_off = bytes2short(link, file_start + 0x10) + file_start;
 		real_file = getNullDelimitedString(link,local_sys_off);
-		Debug.printMessage(7,"Got real name '"+real_file+"'");
+		Debug.printMessage(Debug.L3,"Got real name '"+real_file+"'");
 	}
 
 	/**
