@@ -129,11 +129,11 @@ public class CodeDocument extends JScrollPane
 		// set.
 		switch (type)
 		{
-			// Types 0, 3 and 4 share the C highlighting and the AVR compiler (the server's in
+			// The AVR chips share the C highlighting and the AVR compiler (the server's in
 			// remote mode), and have no data uploader.
-			case 0:
-			case 3:
-			case 4:
+			case Chips.CHIP_ATMEGA168:
+			case Chips.CHIP_ARDUINO:
+			case Chips.CHIP_ORANGUTAN:
 				currentDocument.init(type,
 						new TextCodeDisplay(currentDocument,
 											"/jeditor/keywords.txt", new RECTypes.Kit(), 
@@ -143,7 +143,7 @@ public class CodeDocument extends JScrollPane
 				break;
 
 			/* Cricket board: Logo source with data uploading */
-			case 1:
+			case Chips.CHIP_CRICKET:
 				currentDocument.init(type,
 						new TextCodeDisplay(currentDocument,
 											"/jeditor/cricket_keywords.txt", new RELogoTypes.Kit(), 
@@ -152,9 +152,9 @@ public class CodeDocument extends JScrollPane
 						new CricketCompiler());
 				break;
 
-			// Type 2 uses C highlighting with the PIC compiler (the server's in remote mode) and no
+			// The PIC uses C highlighting with the PIC compiler (the server's in remote mode) and no
 			// data uploader.
-			case 2:
+			case Chips.CHIP_PIC:
 				currentDocument.init(type,
 						new TextCodeDisplay(currentDocument,
 											"/jeditor/keywords.txt", new RECTypes.Kit(), 
@@ -469,7 +469,7 @@ public class CodeDocument extends JScrollPane
 		if ( (dataUploader != null) && (dataUploader.isUploadSupported()) )
 			return dataUploader.uploadData();
 		else
-			return new ErrorMessage(1, 
+			return new ErrorMessage(ErrorMessage.GENERAL_ERROR, 
 					"Data uploading not supported on \"" + Chips.getNameForChip(chipType) + "\"");
 	}
 
@@ -483,12 +483,12 @@ public class CodeDocument extends JScrollPane
 		{
 			/* If we don't save the file, we're not compiling anything. */
 			if (!doSave())
-				return new ErrorMessage(1, "Compilation canceled");
+				return new ErrorMessage(ErrorMessage.GENERAL_ERROR, "Compilation canceled");
 
 			byte[] hexResult = compiler.compileProgram(this.getActiveFile());
 			if (hexResult != null) {
 				getCommHelper().setHex(hexResult);
-				return new ErrorMessage(0, "Compilation successful");
+				return new ErrorMessage(ErrorMessage.NO_ERROR, "Compilation successful");
 			} else {
 				// Clears any older hex so a failed build cannot be downloaded.
 				getCommHelper().setHex(null);
@@ -578,7 +578,7 @@ public class CodeDocument extends JScrollPane
 		}
 		catch (IOException ioe)
 		{
-			Debug.printMessage(1, 
+			Debug.printMessage(Debug.L1, 
 					"An exception occurred while writing " + aFile.getName() + ": " + ioe.toString());
 			Coder.doError("Unable to save '" + aFile.getName() + "'. \n" + ioe.toString());
 			return false;
@@ -667,7 +667,7 @@ public class CodeDocument extends JScrollPane
 			return;
 		}
 
-		Debug.printMessage(3, "Attempting to open file: " + aFile.getName());
+		Debug.printMessage(Debug.L2, "Attempting to open file: " + aFile.getName());
 
 		BufferedReader inFile = null;
 		StringBuffer sb = new StringBuffer();
@@ -689,7 +689,7 @@ public class CodeDocument extends JScrollPane
 		}
 		catch (Exception ioe)
 		{
-			Debug.printMessage(1, 
+			Debug.printMessage(Debug.L1, 
 					"Encountered an exception while opening " + aFile.getName() + ": " + ioe.toString());
 			sb = new StringBuffer(codeDisplay.getText());
 			Coder.doError("Failed to open file " + aFile.getName());
@@ -787,7 +787,7 @@ public class CodeDocument extends JScrollPane
 	{
 		// The template resource is named after the chip name, for example templates/<name>.tpl;
 		// when it is missing, the editor starts empty.
-		String templateName = new String("/org/lorrotra/resources/templates/" + getChipName() + ".tpl");
+		String templateName = "/org/lorrotra/resources/templates/" + getChipName() + ".tpl";
 		InputStream tplInStream = getClass().getResourceAsStream(templateName);
 		StringBuffer inputResult = new StringBuffer();
 		int readInt = -1;

@@ -129,16 +129,16 @@ public class Coder extends JApplet {
 		// Debug output is set up before anything else logs, so the version lines below use the
 		// configured levels.
 		initDebug();
-		Debug.printMessage(1, "Applet Version: " + APPLET_VERSION);
-		Debug.printMessage(1, "Script Version: " + CGI_VERSION);
-		Debug.printMessage(1, "CodeBase: " + getCodeBase().getFile());
+		Debug.printMessage(Debug.L1, "Applet Version: " + APPLET_VERSION);
+		Debug.printMessage(Debug.L1, "Script Version: " + CGI_VERSION);
+		Debug.printMessage(Debug.L1, "CodeBase: " + getCodeBase().getFile());
 
 		String sJava = System.getProperty("java.version");
-		Debug.printMessage(3, "Java VM Version: \"" + sJava + "\"");
+		Debug.printMessage(Debug.L2, "Java VM Version: \"" + sJava + "\"");
 		String sOS = System.getProperty("os.arch") + " " +
 		             System.getProperty("os.name") + " " +
 		             System.getProperty("os.version");
-		Debug.printMessage(3, "OS: " + sOS);
+		Debug.printMessage(Debug.L2, "OS: " + sOS);
 
 		ICDUserPreferences pref = ICDUserPreferences.getUserPreferences();
 
@@ -216,7 +216,7 @@ public class Coder extends JApplet {
 							doError("Failed to initialize connection to server.");
 						}
 					} else {
-						Debug.printMessage(3, "ServerHelper successfully changed to chipset '" +
+						Debug.printMessage(Debug.L2, "ServerHelper successfully changed to chipset '" +
 								Chips.getNameForChip(chipId) + "'");
 					}
 				}
@@ -233,7 +233,7 @@ public class Coder extends JApplet {
 		if (sChip == null || sChip.trim().length() == 0) {
 			sChip = Chips.getDefaultChipset();
 			iChip = Chips.getIdForName(sChip);
-			Debug.printMessage(7, "Default chipset is "+sChip);
+			Debug.printMessage(Debug.L3, "Default chipset is "+sChip);
 		}
 
 
@@ -265,7 +265,7 @@ public class Coder extends JApplet {
 					rb.setSelected(true);
 					sChip = chipArr[i];
 					iChip = Chips.getIdForName(sChip);
-					Debug.printMessage(7, "Selected chipset is "+sChip);
+					Debug.printMessage(Debug.L3, "Selected chipset is "+sChip);
 					// Clearing the pattern stops later names from also matching, so at most one
 					// radio item is selected and sChip/iChip keep the first match.
 					sChipPattern = null;
@@ -295,7 +295,7 @@ public class Coder extends JApplet {
 		// A failed start here is not reported, but a failed start on a later platform change is
 		// reported when the remote server preference is set.
 		if (sh.initialize(this, Chips.getCompilerStringForChip(iChip))) {
-			Debug.printMessage(3, "ServerHelper successfully initialized with chipset \"" + 
+			Debug.printMessage(Debug.L2, "ServerHelper successfully initialized with chipset \"" + 
 					Chips.getNameForChip(iChip) + "\"");
 		}
 
@@ -309,7 +309,7 @@ public class Coder extends JApplet {
 		// Shift plus the platform menu shortcut plus F3 opens the advanced options from anywhere
 		// in the window.
 		KeyStroke advancedStroke =  KeyStroke.getKeyStroke(KeyEvent.VK_F3,
-			 Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() | KeyEvent.SHIFT_MASK);
+			 Coder.kSHORTCUT_KEY_MASK | KeyEvent.SHIFT_MASK);
 		((JComponent)getContentPane()).getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).
 		put(advancedStroke, "openAdvancedOptions");
 		((JComponent)getContentPane()).getActionMap().put("openAdvancedOptions", new AbstractAction() {
@@ -691,7 +691,7 @@ public class Coder extends JApplet {
 		
 		if (em == null) {
 			showMessage("Compilation failed");
-			Debug.printMessage(3, "Compilation ended abnormally");
+			Debug.printMessage(Debug.L2, "Compilation ended abnormally");
 		} else if (em.isSuccess()== true) {
 			showMessage(em.getErrorMessage());
 			jmiDownload.setEnabled(true);
@@ -910,7 +910,7 @@ public class Coder extends JApplet {
 			pane.repaint();
 		} else {
 			doError("Error initializing the applet. Please close your browser and try again later.");
-			Debug.printMessage(1, "In Coder.createCodeDocument: cd is null!");
+			Debug.printMessage(Debug.L1, "In Coder.createCodeDocument: cd is null!");
 		}
 	}
 
@@ -941,16 +941,16 @@ public class Coder extends JApplet {
 		Debug.useStdout();
 		Debug.enableTimestampHeader();
 		
-		// Packages not listed here log only level 1. Most of the application's own packages log up
-		// to level 7, the compiler package up to 3 and the installer package only level 1.
-		Debug.setDefaultDebugLevel(1);
-		Debug.setDebugLevelForClasspath("org.lorrotra", 7);
-		Debug.setDebugLevelForClasspath("org.lorrotra.comm", 7);
-		Debug.setDebugLevelForClasspath("org.lorrotra.common", 7);
-		Debug.setDebugLevelForClasspath("org.lorrotra.compiler", 3);
-		Debug.setDebugLevelForClasspath("org.lorrotra.installer", 1);
-		Debug.setDebugLevelForClasspath("org.lorrotra.io", 7);
-		Debug.setDebugLevelForClasspath("org.lorrotra.ui", 7);
+		// Packages not listed here log only L1. Most of the application's own packages log up to
+		// L3, the compiler package up to L2 and the installer package only L1.
+		Debug.setDefaultDebugLevel(Debug.L1);
+		Debug.setDebugLevelForClasspath("org.lorrotra", Debug.L3);
+		Debug.setDebugLevelForClasspath("org.lorrotra.comm", Debug.L3);
+		Debug.setDebugLevelForClasspath("org.lorrotra.common", Debug.L3);
+		Debug.setDebugLevelForClasspath("org.lorrotra.compiler", Debug.L2);
+		Debug.setDebugLevelForClasspath("org.lorrotra.installer", Debug.L1);
+		Debug.setDebugLevelForClasspath("org.lorrotra.io", Debug.L3);
+		Debug.setDebugLevelForClasspath("org.lorrotra.ui", Debug.L3);
 	}
 
 	/**
@@ -1031,9 +1031,9 @@ public class Coder extends JApplet {
 	 */
 	private void testFileSystemView(boolean bDieOnFinish) {
 
-		// The self-test runs only at debug level 15 or above, which initDebug never sets, so at
+		// The self-test runs only at debug level L4 or above, which initDebug never sets, so at
 		// normal start-up this method returns at once.
-		if (Debug.getDebugLevel() < 15)
+		if (Debug.getDebugLevel() < Debug.L4)
 			return;
 
 		List fsvList = new ArrayList();
@@ -1204,32 +1204,6 @@ public class Coder extends JApplet {
 		if (bDieOnFinish) {
 			assert(false);
 			((Object) null).toString();
-		}
-	}
-
-	// Throws any Throwable without declaring it
-	private static <T extends Throwable> RuntimeException rethrow(Throwable t)
-		throws T {
-		throw (T) t;
-	}
-	
-	/**
-	 * Loads a class by name. A missing class is rethrown as NoClassDefFoundError with the
-	 * ClassNotFoundException as its cause, so callers do not need to catch a checked exception.
-	 */
-	static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			}
-			catch(ClassNotFoundException e) {
-				// initCause returns Throwable, so the error is thrown through the outer catch and
-				// rethrow rather than directly.
-				throw new NoClassDefFoundError().initCause(e);
-			}
-		}
-		catch(Throwable t) {
-			throw rethrow(t);
 		}
 	}
 }

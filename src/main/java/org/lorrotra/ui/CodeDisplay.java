@@ -58,7 +58,7 @@ public abstract class CodeDisplay extends JPanel implements UndoableEditListener
   public abstract Action[] getActions();
   
 
-  public abstract void select(int a, int b);
+  public abstract void select(int start, int end);
   
   
   public abstract void addDocumentListener(DocumentListener l);

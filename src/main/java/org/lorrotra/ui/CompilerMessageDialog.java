@@ -84,7 +84,7 @@ public class CompilerMessageDialog extends JDialog {
     // The renderer is bound to CompilerMessage cells, so the table model must report that class
     // for its column.
     messageTable.setDefaultRenderer(CompilerMessage.class, ctcr);
-    ListSelectionListener listener = new TestSelectionListener(messageTable);
+    ListSelectionListener listener = new MessageSelectionListener(messageTable);
     messageTable.getSelectionModel().addListSelectionListener(listener);
     // No header; each row is a self-describing three-line cell.
     messageTable.setTableHeader(null);
@@ -106,10 +106,10 @@ public class CompilerMessageDialog extends JDialog {
   }
   
   
-  private class TestSelectionListener implements ListSelectionListener {
+  private class MessageSelectionListener implements ListSelectionListener {
     JTable ctable = null;
     
-    public TestSelectionListener(JTable table) {
+    public MessageSelectionListener(JTable table) {
       ctable = table;
     }
     
@@ -118,12 +118,12 @@ public class CompilerMessageDialog extends JDialog {
 	/* Nop */
       } else
 	if(!e.getValueIsAdjusting()) {
-	  CompilerMessage cm = (CompilerMessage)
-	  ((CompilerMessage) ctable.getValueAt(ctable.getSelectedRow(), ctable.getSelectedColumn()));
+	  CompilerMessage cm =
+	  (CompilerMessage) ctable.getValueAt(ctable.getSelectedRow(), ctable.getSelectedColumn());
 	  // Line -1 marks a message with no position; there is nothing to highlight.
 	  if(cm.getLine() == -1) return;
 	  if(CompilerMessageDialog.this.codeDocument != null) {
-	    Debug.printMessage(7, "Selected " + cm);
+	    Debug.printMessage(Debug.L3, "Selected " + cm);
 	    CodeDisplay editor = codeDocument.getCodeDisplay();
 	    String text = editor.getText();
 	    
@@ -155,7 +155,7 @@ public class CompilerMessageDialog extends JDialog {
 	      }
 	      nlCount--;
 	    }
-	    Debug.printMessage(7, "Selected " + 
+	    Debug.printMessage(Debug.L3, "Selected " + 
 			       startIdx + " to " + endIdx);
 	    // Highlight line by selecting the area of text
 	    editor.select(startIdx, endIdx);

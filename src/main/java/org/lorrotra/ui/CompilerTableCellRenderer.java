@@ -96,13 +96,13 @@ public class CompilerTableCellRenderer
     if(bIsSelected) {
       return hiliteColor;
     } else {
-      // 0 is error, 1 warning, 2 message; any other value gets the neutral grey.
+      // Any type other than error, warning or message gets the neutral grey.
       switch(getType()) {
-      case 0: // error
+      case CompilerMessage.ERROR:
 	return errorColor;
-      case 1: // warning
+      case CompilerMessage.WARNING:
 	return warningColor;
-      case 2: // message
+      case CompilerMessage.MESSAGE:
 	return messageColor;
       default:
 	return defaultColor;
@@ -164,11 +164,12 @@ public class CompilerTableCellRenderer
   
   /**
    * @return The severity of compiler message we're representing; the message
-   *         severity (2) when no compiler message is assigned.
+   *         severity when no compiler message is assigned.
    */
   public int getType() {
-    // With no message assigned this falls back to 2, so the cell paints as a plain message.
-    return message != null ? message.getType() : 2;
+    // With no message assigned this falls back to MESSAGE, so the cell paints as a plain
+    // message.
+    return message != null ? message.getType() : CompilerMessage.MESSAGE;
   }
   
   /**
@@ -179,9 +180,9 @@ public class CompilerTableCellRenderer
    */
   public String getTypeString() {
     switch(getType()) {
-    case 0: // error
+    case CompilerMessage.ERROR:
       return "Error: ";
-    case 1: // warning
+    case CompilerMessage.WARNING:
       return "Warning: ";
     default :
       return "Message: ";

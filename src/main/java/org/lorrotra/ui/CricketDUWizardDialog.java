@@ -102,7 +102,7 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
         setResizable( false );
         this.jlDataSourceLabel.setText( "Data Sources:" );
         this.jlPointLabel.setText( "Number of Points:" );
-        this.jtfPointCount.setHorizontalAlignment( 0 );
+        this.jtfPointCount.setHorizontalAlignment( javax.swing.JTextField.CENTER );
         this.jtfPointCount.setText( "0" );
         this.jtfPointCount.setInputVerifier( new integerInputVerifier() );
         this.jtfPointCount.setMaximumSize( new Dimension( 78, 22 ) );
@@ -122,7 +122,7 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
         );
         this.jlTotalDataLabel.setText( "Total Points to Upload:" );
         this.jtfTotalData.setEditable( false );
-        this.jtfTotalData.setHorizontalAlignment( 0 );
+        this.jtfTotalData.setHorizontalAlignment( javax.swing.JTextField.CENTER );
         this.jtfTotalData.setText( "0" );
         this.jtfTotalData.setFocusable( false );
         this.jtfTotalData.setMaximumSize( new Dimension( 78, 22 ) );
@@ -136,7 +136,7 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
         }
         );
         this.jlErrors.setForeground( new java.awt.Color( 255, 0, 0 ) );
-        this.jlErrors.setHorizontalAlignment( 0 );
+        this.jlErrors.setHorizontalAlignment( javax.swing.SwingConstants.CENTER );
         this.jlErrors.setToolTipText( "Messages" );
         this.jlErrors.setMaximumSize( new Dimension( 45, 16 ) );
         this.jlErrors.setMinimumSize( new Dimension( 45, 16 ) );
@@ -149,7 +149,7 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
         }
         );
         this.jlTimeDelayLabel.setText( "Time Delay:" );
-        this.jtfTimeDelay.setHorizontalAlignment( 0 );
+        this.jtfTimeDelay.setHorizontalAlignment( javax.swing.JTextField.CENTER );
         this.jtfTimeDelay.setText( "1" );
         this.jtfTimeDelay.setInputVerifier( new CricketDUWizardDialog.integerInputVerifier() );
         this.jtfTimeDelay.setMaximumSize( new Dimension( 78, 22 ) );
@@ -353,9 +353,10 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
     }
 
     private void jbCancelActionPerformed( ActionEvent evt ) {
-        // Code type 1 marks a failed or cancelled result and 0 marks success, matching the upload
-        // handler. Callers read this code through getDialogResult after the modal dialog returns.
-        this.errorResult = new ErrorMessage( 1, "Data upload canceled" );
+        // GENERAL_ERROR marks a failed or cancelled result and NO_ERROR marks success, matching
+        // the upload handler. Callers read this code through getDialogResult after the modal
+        // dialog returns.
+        this.errorResult = new ErrorMessage( ErrorMessage.GENERAL_ERROR, "Data upload canceled" );
         setVisible( false );
     }
 
@@ -376,13 +377,13 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
         // The product is zero when there are no sources or no points. A very large product can
         // overflow int and wrap to zero or a negative value.
         if( ( dataSourceCount * dataPointCount ) == 0 ) {
-            this.errorResult = new ErrorMessage( 1, "Zero datapoints to transfer" );
+            this.errorResult = new ErrorMessage( ErrorMessage.GENERAL_ERROR, "Zero datapoints to transfer" );
         }
         else if( delayBetweenPoints < 1 ) {
-            this.errorResult = new ErrorMessage( 1, "Invalid time delay between points" );
+            this.errorResult = new ErrorMessage( ErrorMessage.GENERAL_ERROR, "Invalid time delay between points" );
         }
         else {
-            this.errorResult = new ErrorMessage( 0,
+            this.errorResult = new ErrorMessage( ErrorMessage.NO_ERROR,
                                                  "Data Upload settings complete" );
         }
         // Every path hides the dialog, even on error. The caller must check getDialogResult

@@ -70,7 +70,7 @@ public class ProgressDialog extends JDialog {
             }
         }
         );
-        this.jlStatus.setHorizontalAlignment( 0 );
+        this.jlStatus.setHorizontalAlignment( javax.swing.SwingConstants.CENTER );
         this.jlStatus.setMaximumSize( new Dimension( 400, 15 ) );
         this.jlStatus.setMinimumSize( new Dimension( 400, 15 ) );
         this.jlStatus.setPreferredSize( new Dimension( 400, 15 ) );

@@ -268,7 +268,7 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
     private void jbCancelActionPerformed(java.awt.event.ActionEvent evt) {
     	// Cancel still sets a result, so getDialogResult is non-null after any button closes the
     	// dialog.
-    	errorResult = new ErrorMessage(1, "Data upload canceled");
+    	errorResult = new ErrorMessage(ErrorMessage.GENERAL_ERROR, "Data upload canceled");
         setVisible(false);
     }
     
@@ -290,13 +290,13 @@ public class CricketDUWizardDialog extends javax.swing.JDialog {
     	// sources or no points were given. For example, 3 sources and 0 points gives 0 and is
     	// reported as an error.
     	if((dataSourceCount * dataPointCount) == 0) { 
-    		errorResult = new ErrorMessage(1, "Zero datapoints to transfer");
+    		errorResult = new ErrorMessage(ErrorMessage.GENERAL_ERROR, "Zero datapoints to transfer");
     	} else if(delayBetweenPoints < 1) { 
-    		errorResult = new ErrorMessage(1, "Invalid time delay between points");
+    		errorResult = new ErrorMessage(ErrorMessage.GENERAL_ERROR, "Invalid time delay between points");
     	} else {
-    		// Code 0 marks success, while code 1 is used for every cancel or error path in this
-    		// dialog.
-    		errorResult = new ErrorMessage(0, "Data Upload settings complete");
+    		// NO_ERROR marks success, while GENERAL_ERROR is used for every cancel or error path in
+    		// this dialog.
+    		errorResult = new ErrorMessage(ErrorMessage.NO_ERROR, "Data Upload settings complete");
     	}
     	setVisible(false);
     }

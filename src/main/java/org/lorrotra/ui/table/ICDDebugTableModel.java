@@ -54,16 +54,13 @@ public class ICDDebugTableModel extends AbstractTableModel {
       }
    }
 
-   static Class stringClass;
-
    public Class getColumnClass(int column) {
       switch (column) {
          case 0:
-            // Both columns report String, cached in a static field after the first lookup; an
-            // unsynchronized race only repeats the lookup.
-            return (stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"));
+            // Both columns report String.
+            return String.class;
          case 1:
-            return (stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"));
+            return String.class;
          default:
             return super.getColumnClass(column);
       }
@@ -88,14 +85,13 @@ public class ICDDebugTableModel extends AbstractTableModel {
          // The name is normalised, so "warn" becomes "LWARN" before Debug resolves it.
          DebugLevel levelName = new DebugLevel(aObj.toString());
 
-         int newLevel = 0;
 
          // nameToLevel returns -1 for a name it does not know; this is checked before the level is
          // set.
          if (Debug.nameToLevel(levelName.toString()) == -1) {
             Toolkit.getDefaultToolkit().beep();
          } else {
-            Debug.printMessage(7,"Setting \""+debugKeyList.get(row).toString()+"\" to "+
+            Debug.printMessage(Debug.L3,"Setting \""+debugKeyList.get(row).toString()+"\" to "+
                   "\""+Debug.nameToLevel(levelName.toString())+"\"");
             Debug.setDebugLevelForClasspath(debugKeyList.get(row).toString(),Debug.nameToLevel(levelName.toString()));
          }
@@ -124,23 +120,5 @@ public class ICDDebugTableModel extends AbstractTableModel {
       public String toString() {
          return levelString;
       }
-   }
-
-   static Class classForName(String className) {
-      try {
-         try {
-            return Class.forName(className);
-         } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-         }
-      } catch (Throwable e) {
-         // Passes the Throwable on unchecked, so the caller gets NoClassDefFoundError without
-         // declaring it.
-         throw sneakyThrow(e);
-      }
-   }
-
-   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-      throw (T)thrown; // to compile this must be T which will cause an unchecked exception warning.
    }
 }

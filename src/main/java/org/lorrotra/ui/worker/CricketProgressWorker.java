@@ -48,13 +48,13 @@ public class CricketProgressWorker extends ProgressWorker {
             parent.setMessage("Uploading Data");
             uploadResults = cch.uploadData("",cricketDataAddress,uploadLength,getProgressBar());
             parent.setMessage("Upload Complete");
-            // Code 0 is the success result tested by isSuccess in finished().
-            return new ErrorMessage(0,"Download successful.");
+            // NO_ERROR is the success result tested by isSuccess in finished().
+            return new ErrorMessage(ErrorMessage.NO_ERROR,"Download successful.");
          } else {
-            return new ErrorMessage(3,"Unable to open port.");
+            return new ErrorMessage(ErrorMessage.DOWNLOAD_ERROR,"Unable to open port.");
          }
       } catch (ErrorMessage em) {
-         Debug.printMessage(1,"An error had occurred: "+em.getMessage());
+         Debug.printMessage(Debug.L1,"An error had occurred: "+em.getMessage());
          return em;
       }
    }
