@@ -242,7 +242,7 @@ public class NSTK500CommHelper extends CommHelper {
     // signal success.
     try {
       // Query the board for the sign-on message
-      op = new byte[] {(byte)Cmnd_STK_GET_SIGN_ON, (byte)Sync_CRC_EOP};
+      op = new byte[] {Cmnd_STK_GET_SIGN_ON, Sync_CRC_EOP};
       stk_send(op);
       
       // First byte is Resp. Expect this to be Resp_STK_INSYNC;
@@ -305,7 +305,7 @@ public class NSTK500CommHelper extends CommHelper {
   
   private boolean synchronize(){
     boolean isSynced = false;
-    byte[] op = new byte[]{(byte)Cmnd_STK_GET_SYNC, (byte)Sync_CRC_EOP};
+    byte[] op = new byte[]{Cmnd_STK_GET_SYNC, Sync_CRC_EOP};
     byte[] result = null;
     
     // Drain the data from the port; this will kill any waiting data.
@@ -374,7 +374,7 @@ public class NSTK500CommHelper extends CommHelper {
   private boolean enterProgrammingMode() {
     boolean result = false;
     
-    byte[] op = new byte[]{(byte)Cmnd_STK_ENTER_PROGMODE, (byte)Sync_CRC_EOP};
+    byte[] op = new byte[]{Cmnd_STK_ENTER_PROGMODE, Sync_CRC_EOP};
     stk_send(op);
     
     byte[] recv = stk_recv(1);
@@ -413,7 +413,7 @@ public class NSTK500CommHelper extends CommHelper {
   private boolean leaveProgrammingMode() {
     boolean result = false;
     
-    byte[] op = new byte[]{(byte)Cmnd_STK_LEAVE_PROGMODE, (byte)Sync_CRC_EOP};
+    byte[] op = new byte[]{Cmnd_STK_LEAVE_PROGMODE, Sync_CRC_EOP};
     stk_send(op);
     
     byte[] recv = stk_recv(1);
@@ -631,7 +631,7 @@ public class NSTK500CommHelper extends CommHelper {
     // construct the read request
     byte[] pmem = new byte[5];
     
-    pmem[0] = (byte)Cmnd_STK_READ_PAGE;
+    pmem[0] = Cmnd_STK_READ_PAGE;
     pmem[1] = (byte) (len >>> 8 & 0xFF);
     pmem[2] = (byte) (len & 0xFF);
     pmem[3] = 'F'; 
@@ -701,9 +701,7 @@ public class NSTK500CommHelper extends CommHelper {
     }
     
     // everything is sane now; compare
-    boolean result = Arrays.equals(data, pageData);
-    
-    return result;
+    return Arrays.equals(data, pageData);
   }
   
   /*********************************
@@ -714,12 +712,12 @@ public class NSTK500CommHelper extends CommHelper {
     
     // Erase the whole chip
     byte[] eraseOp = new byte[] {
-        (byte)Cmnd_STK_UNIVERSAL, 
+        Cmnd_STK_UNIVERSAL, 
         (byte)0xAC,
         (byte)0x80, // 1, chip erase
         (byte)0x00, // poll addr
         (byte)0x00, // poll val
-        (byte)Sync_CRC_EOP};
+        Sync_CRC_EOP};
     
     byte[] recv = null;
     stk_send(eraseOp);
@@ -762,8 +760,8 @@ public class NSTK500CommHelper extends CommHelper {
     // 22-byte frame. A longer param would run past the end, and a shorter one leaves zero bytes
     // before the EOP.
     System.arraycopy(param, 0, op, 1, param.length);
-    op[0] = (byte)Cmnd_STK_SET_DEVICE;
-    op[21] = (byte)Sync_CRC_EOP;
+    op[0] = Cmnd_STK_SET_DEVICE;
+    op[21] = Sync_CRC_EOP;
     
     stk_send(op);
     
@@ -802,8 +800,8 @@ public class NSTK500CommHelper extends CommHelper {
     // fails.
     byte[] op = new byte[param[0]+2];
     System.arraycopy(param, 0, op, 1, param.length);
-    op[0] = (byte)Cmnd_STK_SET_DEVICE_EXT;
-    op[1 + param[0]] = (byte)Sync_CRC_EOP;
+    op[0] = Cmnd_STK_SET_DEVICE_EXT;
+    op[1 + param[0]] = Sync_CRC_EOP;
     
     stk_send(op);
     
@@ -838,10 +836,10 @@ public class NSTK500CommHelper extends CommHelper {
     boolean result = false;
     byte[] op = new byte[4];
 
-    op[0] = (byte)Cmnd_STK_SET_PARAMETER;
+    op[0] = Cmnd_STK_SET_PARAMETER;
     op[1] = param;
     op[2] = value;
-    op[3] = (byte)Sync_CRC_EOP;
+    op[3] = Sync_CRC_EOP;
     
     stk_send(op);
     
@@ -890,9 +888,9 @@ public class NSTK500CommHelper extends CommHelper {
     byte result = 0x00;
     byte[] op = new byte[3];
     
-    op[0] = (byte)Cmnd_STK_GET_PARAMETER;
+    op[0] = Cmnd_STK_GET_PARAMETER;
     op[1] = param;
-    op[2] = (byte)Sync_CRC_EOP;
+    op[2] = Sync_CRC_EOP;
     
     stk_send(op);
     
@@ -936,7 +934,7 @@ public class NSTK500CommHelper extends CommHelper {
   private byte[] stk_readSignature(){
     byte[] signature = new byte[3];
     byte[] addresses = {0x00, 0x01, 0x02};
-    byte[] operation = {(byte)Cmnd_STK_UNIVERSAL, 0x30, 0x00, 0x00, 0x00, (byte)Sync_CRC_EOP};
+    byte[] operation = {Cmnd_STK_UNIVERSAL, 0x30, 0x00, 0x00, 0x00, Sync_CRC_EOP};
     byte[] tmp;
     
     for (int i = 0; i < addresses.length; i++) {

@@ -250,7 +250,7 @@ public class Debug {
 		if (Debug.bDebugEnabled && (level == L1 || Debug.isDebugEnabledForLevel(level))) {
 			String output = null;
 			if (Debug.bPrintHeader) {
-				output = new String(Debug.getHeader(level) + "'" + msg + "'");
+				output = Debug.getHeader(level) + "'" + msg + "'";
 			}
 			else {
 				StringBuffer tmpSb = new StringBuffer();
