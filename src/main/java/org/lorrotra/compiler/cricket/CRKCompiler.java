@@ -681,7 +681,7 @@ public class CRKCompiler {
 
 		// sanity check arg count
 		if (nargs + bodyOffset != body.length) {
-			String errorString = new String("Invalid argument count: ");
+			String errorString = "Invalid argument count: ";
 			if (nargs + bodyOffset - body.length > 0) {
 				throw new CricketCompilerException(errorString
 						.concat("Not enough arguments passed"));
