@@ -23,7 +23,7 @@ public class InstallerException extends Exception {
         if (originalEx != null) {
             // The cause's message is joined directly with no separator, so callers end their own
             // message with ": " or a space.
-            return new String(new StringBuffer().append(super.getMessage()).append(originalEx.getMessage()).toString());
+            return new StringBuffer().append(super.getMessage()).append(originalEx.getMessage()).toString();
         } else {
             return super.getMessage();
         }
