@@ -15,7 +15,7 @@ public class CompilerMessage {
 	/**
 	 * This is static, so setSortType changes the order for every comparator and every later sort.
 	 */
-	private static int SORT_METHOD = 1;
+	private static int SORT_METHOD = SORT_GROUP_LINE;
 
 	private String message = null;
 	private String sourceName = null;
