@@ -991,7 +991,7 @@ public class CRKCompiler {
 		}
 
 		if (addZero) {
-			add(0);
+			add(ALLDONE_CODE);
 		}
 
 		Object[] items = new Object[result.size()];
