@@ -317,7 +317,7 @@ public class STK500CommHelper extends CommHelper
     }
 
     /**
-     * The STK500 commands here are ASCII letters, so the char is narrowed to its low byte.
+     * The memory type is an ASCII letter, so the char is narrowed to its low byte.
      */
     private void send(char c)
     {

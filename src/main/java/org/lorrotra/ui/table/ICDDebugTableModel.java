@@ -57,9 +57,8 @@ public class ICDDebugTableModel extends AbstractTableModel {
    public Class getColumnClass(int column) {
       switch (column) {
          case 0:
-            // Both columns report String.
-            return String.class;
          case 1:
+            // Both columns report String.
             return String.class;
          default:
             return super.getColumnClass(column);
